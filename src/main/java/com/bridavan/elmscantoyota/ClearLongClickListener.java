@@ -1,0 +1,25 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+class ClearLongClickListener implements View.OnLongClickListener {
+
+    final TripFragment target;
+
+    ClearLongClickListener(TripFragment target) {
+        this.target = target;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Clear trip A
+        target.tripA = 0;
+        target.consumedTotalA = 0;
+        target.handler.sendEmptyMessage(0);
+        // connected doubles as a busy flag, so a long click during a blink starts no second one.
+        if (!target.connected)
+            new Thread(new BlinkTask(this)).start();
+        // Returning true consumes the long click so no plain click follows.
+        return true;
+    }
+}

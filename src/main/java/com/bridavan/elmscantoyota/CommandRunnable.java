@@ -1,0 +1,36 @@
+package com.bridavan.elmscantoyota;
+
+import java.util.ArrayList;
+
+class CommandRunnable implements Runnable {
+
+    final SensorsFragment session;
+    final ArrayList commands;
+
+
+    CommandRunnable(SensorsFragment sess, ArrayList cmds) {
+        session = sess;
+        commands = cmds;
+    }
+
+    @Override
+    public void run() {
+        // LOCK is held for the whole batch. wait releases it so setResponse can notify, and each
+        // response is compiled before the next command goes out.
+        synchronized (SensorsFragment.LOCK) {
+            try {
+                for (Object command : commands) {
+                    session.sendCommand((String) command);
+                    SensorsFragment.LOCK.wait();
+                    session.ecu.compilePID(session.deviceAddress, session.response);
+                }
+                // The refresh message is skipped if interrupted or the handler is gone.
+                if (!Thread.currentThread().isInterrupted() && session.handler != null) {
+                    session.handler.sendEmptyMessage(0);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
