@@ -2,10 +2,14 @@ package com.bridavan.elmscantoyota;
 
 class BlinkTask implements Runnable {
 
-    final ClearLongClickListener owner;
+    final TripFragment target;
+    final int hide, show;
 
-    BlinkTask(ClearLongClickListener owner) {
-        this.owner = owner;
+    /** hide and show are the handler messages that hide and show the blinking field. */
+    BlinkTask(TripFragment target, int hide, int show) {
+        this.target = target;
+        this.hide = hide;
+        this.show = show;
     }
 
     @Override
@@ -13,18 +17,18 @@ class BlinkTask implements Runnable {
         try {
             // connected is set for the whole blink, so a long click during it starts no second
             // BlinkTask.
-            owner.target.connected = true;
-            // Four on/off pairs of 125 ms each give about one second of alternating messages 5 and
-            // 6.
+            target.connected = true;
+            // Four on/off pairs of 125 ms each give about one second of alternating hide and show
+            // messages.
             for (int i = 0; i < 4; i++) {
-                if (owner.target.handler != null)
-                    owner.target.handler.sendEmptyMessage(5);
+                if (target.handler != null)
+                    target.handler.sendEmptyMessage(hide);
                 Thread.sleep(125);
-                if (owner.target.handler != null)
-                    owner.target.handler.sendEmptyMessage(6);
+                if (target.handler != null)
+                    target.handler.sendEmptyMessage(show);
                 Thread.sleep(125);
             }
-            owner.target.connected = false;
+            target.connected = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -14,11 +14,11 @@ class ClearLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         // Clear trip A
         target.tripA = 0;
-        target.consumedTotalA = 0;
+        target.consumedA = 0;
         target.handler.sendEmptyMessage(0);
         // connected doubles as a busy flag, so a long click during a blink starts no second one.
         if (!target.connected)
-            new Thread(new BlinkTask(this)).start();
+            new Thread(new BlinkTask(target, 5, 6)).start();
         // Returning true consumes the long click so no plain click follows.
         return true;
     }

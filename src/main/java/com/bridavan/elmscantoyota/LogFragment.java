@@ -34,7 +34,7 @@ public class LogFragment extends Fragment {
 
     private ArrayAdapter<String> consoleAdapter;
     EditText commandInput;
-    private CheckBox logCheckBox;
+    CheckBox logCheckBox;
     private StringBuffer buffer;
     String lastCommand;
     private TextView.OnEditorActionListener editorListener = new CommandEditorListener(this);

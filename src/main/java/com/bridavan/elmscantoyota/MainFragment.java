@@ -14,11 +14,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -378,34 +376,9 @@ public class MainFragment extends Fragment {
                 fuelCheckBox.setChecked(true);
             }
             
-            actionButton.setOnClickListener(new View.OnClickListener(){
-                @Override
-                public void onClick(View v) {
-                        cancelled = true;
-                        dismiss();
-                    }     
-                }
-            );
-            
-            autoConnectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean newValue) {
-                    // Also stores the current category and ECU so the match check in the next
-                    // dialog keeps this setting.
-                    prefs.edit().putBoolean("autoconnectonstart", newValue).apply();
-                    prefs.edit().putInt("autoconnectcategorynumber", parent.callbacks.getSelectedCategory()).apply();
-                    prefs.edit().putInt("autoconnectecunumber", parent.callbacks.getSelectedEcu()).apply();
-                }
-                
-            });
-            
-            fuelCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean newValue) {
-                    prefs.edit().putBoolean("switchintofuelconsumption", newValue).apply();
-                }
-                
-            });            
+            actionButton.setOnClickListener(new DialogDismissListener(this));
+            autoConnectCheckBox.setOnCheckedChangeListener(new AutoConnectCheckListener(this));
+            fuelCheckBox.setOnCheckedChangeListener(new AutoConnectSwitchListener(this));
             
             // logView must exist before the first appendLog below.
             logView = (TextView)root.findViewById(R.id.status_dialog_log);
@@ -498,7 +471,7 @@ public class MainFragment extends Fragment {
      * Category 0 uses the default ECU list and 1 the full list; any other value leaves the adapter
      * unchanged.
      */
-    private void updateEcuSpinner(int category){
+    void updateEcuSpinner(int category){
         switch(category){
         case 0:
             ecuSpinner.setAdapter(defaultEcuAdapter);
@@ -730,19 +703,7 @@ public class MainFragment extends Fragment {
         defaultEcuAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         ecuSpinner.setAdapter(ecuAdapter);
         
-        categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view,
-                    int position, long id) {
-                updateEcuSpinner(position);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
-                updateEcuSpinner(0);
-            }
-
-        });
+        categorySpinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this));
         
         // The ECU spinner is updated directly as well, so it has the right list before the
         // selection callback fires.
@@ -775,11 +736,7 @@ public class MainFragment extends Fragment {
         refreshInfo();
         
         connectButton = (Button)rootView.findViewById(R.id.button_connect);
-        connectButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) {     
-                connect();
-            }
-        });
+        connectButton.setOnClickListener(new ConnectButtonListener(this));
         
         callbacks.setCurrentScreen(0);
         return rootView;

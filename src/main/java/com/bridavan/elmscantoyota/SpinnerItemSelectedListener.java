@@ -18,7 +18,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Refills the ECU list for category pos.
-        owner.getEcuList(pos);
+        owner.updateEcuSpinner(pos);
         // enabled is one-shot. The first selection restores the saved ECU, and every later
         // category change resets to the first ECU.
         if (owner.enabled) {

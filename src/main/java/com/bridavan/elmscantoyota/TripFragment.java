@@ -75,7 +75,7 @@ public class TripFragment extends Fragment {
     long kmlMileageACount = 0, kmlMileageBCount = 0;
     double tripA = 0.0f, tripB = 0.0f;
     double consumedA = 0.0f, consumedB = 0.0f;
-    private double odometer = 0.0f;
+    double odometer = 0.0f;
 
     /**
      * The value is capped at 999 and shown to three significant places. For example, 7.456 gives

@@ -2,13 +2,13 @@ package com.bridavan.elmscantoyota;
 
 import java.util.ArrayList;
 
-class CommandRunnable implements Runnable {
+class DtcReadRunnable implements Runnable {
 
-    final SensorsFragment session;
+    final DtcFragment session;
     final ArrayList commands;
 
 
-    CommandRunnable(SensorsFragment sess, ArrayList cmds) {
+    DtcReadRunnable(DtcFragment sess, ArrayList cmds) {
         session = sess;
         commands = cmds;
     }
@@ -17,11 +17,11 @@ class CommandRunnable implements Runnable {
     public void run() {
         // LOCK is held for the whole batch. wait releases it so setResponse can notify, and each
         // response is compiled before the next command goes out.
-        synchronized (SensorsFragment.LOCK) {
+        synchronized (DtcFragment.LOCK) {
             try {
                 for (Object command : commands) {
-                    session.sendCommand((String) command);
-                    SensorsFragment.LOCK.wait();
+                    session.connectDevice((String) command);
+                    DtcFragment.LOCK.wait();
                     session.ecu.compilePID(session.deviceAddress, session.response);
                 }
                 // The refresh message is skipped if interrupted or the handler is gone.

@@ -2,22 +2,22 @@ package com.bridavan.elmscantoyota;
 
 import java.util.ArrayList;
 
-class QueryRunnable implements Runnable {
+class EcuReadRunnable implements Runnable {
 
-    final SensorsFragment session;
+    final DtcFragment session;
 
-    QueryRunnable(SensorsFragment sess) {
+    EcuReadRunnable(DtcFragment sess) {
         session = sess;
     }
 
     @Override
     public void run() {
-        ArrayList<String> commands = session.ecu.getQueryCommands();
-        synchronized (SensorsFragment.LOCK) {
+        ArrayList<String> commands = session.ecu.getEcuCommands();
+        synchronized (DtcFragment.LOCK) {
             try {
                 for (String command : commands) {
-                    session.sendCommand(command);
-                    SensorsFragment.LOCK.wait();
+                    session.connectDevice(command);
+                    DtcFragment.LOCK.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

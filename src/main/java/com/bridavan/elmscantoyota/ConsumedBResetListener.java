@@ -1,0 +1,24 @@
+package com.bridavan.elmscantoyota;
+
+import android.view.View;
+
+/** Long press on trip_label_alt: clears trip B's distance and fuel used. */
+class ConsumedBResetListener implements View.OnLongClickListener {
+
+    final TripFragment target;
+
+    ConsumedBResetListener(TripFragment target) {
+        this.target = target;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        target.tripB = 0;
+        target.consumedB = 0;
+        target.handler.sendEmptyMessage(0);
+        // connected doubles as a busy flag, so a long click during a blink starts no second one.
+        if (!target.connected)
+            new Thread(new BlinkTask(target, 7, 8)).start();
+        return true;
+    }
+}

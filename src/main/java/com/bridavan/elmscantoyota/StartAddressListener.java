@@ -1,0 +1,36 @@
+package com.bridavan.elmscantoyota;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+
+class StartAddressListener implements AdapterView.OnItemSelectedListener {
+
+    final ScannerFragment fragment;
+
+    StartAddressListener(ScannerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Keeps the start at or below the end: a start above it is set back to the end address, and
+     * message 5 tells why.
+     */
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+        int other = fragment.endAddressSpinner.getSelectedItemPosition();
+        if (pos > other) {
+            fragment.startAddressSpinner.setSelection(other);
+            Message message = fragment.handler.obtainMessage(5);
+            Bundle bundle = new Bundle();
+            bundle.putString("show_toast", fragment.getString(R.string.start_above_end));
+            message.setData(bundle);
+            fragment.handler.sendMessage(message);
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}
