@@ -1,7 +1,5 @@
 package com.bridavan.elmscantoyota;
 
-import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -22,11 +20,7 @@ class EndAddressListener implements AdapterView.OnItemSelectedListener {
         int other = fragment.startAddressSpinner.getSelectedItemPosition();
         if (pos < other) {
             fragment.endAddressSpinner.setSelection(other);
-            Message message = fragment.handler.obtainMessage(5);
-            Bundle bundle = new Bundle();
-            bundle.putString("show_toast", fragment.getString(R.string.end_below_start));
-            message.setData(bundle);
-            fragment.handler.sendMessage(message);
+            fragment.refuse(R.string.end_below_start);
         }
     }
 

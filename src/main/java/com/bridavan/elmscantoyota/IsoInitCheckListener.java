@@ -1,7 +1,5 @@
 package com.bridavan.elmscantoyota;
 
-import android.os.Bundle;
-import android.os.Message;
 import android.widget.CompoundButton;
 
 class IsoInitCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -20,11 +18,7 @@ class IsoInitCheckListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         if (!isChecked && !fragment.iso9141Check.isChecked()) {
             button.setChecked(true);
-            Message message = fragment.handler.obtainMessage(5);
-            Bundle bundle = new Bundle();
-            bundle.putString("show_toast", fragment.getString(R.string.protocol_required));
-            message.setData(bundle);
-            fragment.handler.sendMessage(message);
+            fragment.refuse(R.string.protocol_required);
         }
     }
 }

@@ -64,6 +64,17 @@ public class ScannerFragment extends Fragment {
         scanThread.start();
     }
 
+    /**
+     * Tells why a change of the scan settings was refused, through the handler's message 5.
+     */
+    final void refuse(int textId) {
+        Message message = handler.obtainMessage(5);
+        Bundle bundle = new Bundle();
+        bundle.putString("show_toast", getString(textId));
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
     // Stores the adapter's reply and wakes the scan thread waiting for it
     public void setResponse(String response) {
         this.response = response;

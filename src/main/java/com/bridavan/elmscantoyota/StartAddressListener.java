@@ -1,7 +1,5 @@
 package com.bridavan.elmscantoyota;
 
-import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -22,11 +20,7 @@ class StartAddressListener implements AdapterView.OnItemSelectedListener {
         int other = fragment.endAddressSpinner.getSelectedItemPosition();
         if (pos > other) {
             fragment.startAddressSpinner.setSelection(other);
-            Message message = fragment.handler.obtainMessage(5);
-            Bundle bundle = new Bundle();
-            bundle.putString("show_toast", fragment.getString(R.string.start_above_end));
-            message.setData(bundle);
-            fragment.handler.sendMessage(message);
+            fragment.refuse(R.string.start_above_end);
         }
     }
 
