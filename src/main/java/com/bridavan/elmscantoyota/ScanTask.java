@@ -19,10 +19,11 @@ class ScanTask implements Runnable {
             String[] initCommands = {"ATZ", "ATE0", "ATAL"}, setupCommands = {"", "", "", "", "81"};
             fragment.handler.sendEmptyMessage(1);
             // Init adapter
-            fragment.sendCommand(initCommands[0]);
             // The thread blocks until setResponse notifies the lock; an interrupt during any wait
-            // ends the scan through the catch below.
+            // ends the scan through the catch below. Each command goes out while the lock is held,
+            // so its reply cannot notify before the wait.
             synchronized (ScannerFragment.lock) {
+                fragment.sendCommand(initCommands[0]);
                 ScannerFragment.lock.wait();
             }
             // The ATZ reply must contain ELM327; otherwise message 2 resets the status and button,
@@ -33,8 +34,8 @@ class ScanTask implements Runnable {
             }
             fragment.handler.sendEmptyMessage(4);
             for (int i = 1; i < initCommands.length; i++) {
-                fragment.sendCommand(initCommands[i]);
                 synchronized (ScannerFragment.lock) {
+                    fragment.sendCommand(initCommands[i]);
                     ScannerFragment.lock.wait();
                 }
             }
@@ -82,8 +83,8 @@ class ScanTask implements Runnable {
                                 setupCommands[3] = "ATSH686AF0";
                         }
                         for (String command : setupCommands) {
-                            fragment.sendCommand(command);
                             synchronized (ScannerFragment.lock) {
+                                fragment.sendCommand(command);
                                 ScannerFragment.lock.wait();
                             }
                         }
@@ -95,8 +96,8 @@ class ScanTask implements Runnable {
                             message.setData(bundle);
                             fragment.handler.sendMessage(message);
                             for (String command : initCommands) {
-                                fragment.sendCommand(command);
                                 synchronized (ScannerFragment.lock) {
+                                    fragment.sendCommand(command);
                                     ScannerFragment.lock.wait();
                                 }
                             }
