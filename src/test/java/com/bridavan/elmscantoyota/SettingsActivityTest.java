@@ -3,7 +3,9 @@ package com.bridavan.elmscantoyota;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -27,7 +29,11 @@ public class SettingsActivityTest {
     public void opensWithSummariesAndTheFieldsOfTheStoredMethods() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("connection_method", "wifi").putString("fuel_consumption_type", "map").commit();
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        // Opened as the user does, from the main screen's Settings item.
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertEquals("WiFi", activity.findPreference("connection_method").getSummary().toString());
         assertEquals("35000", activity.findPreference("wifi_port").getSummary().toString());
         assertTrue(SettingsActivity.wifiAddressPreference.isEnabled());
