@@ -298,6 +298,9 @@ public class Elm327Stub {
 
     double intakeTemp() { return 30 - speed() / 15; }
 
+    /** Ignition timing advance as PID 0E encodes it: (degrees + 64) * 2. */
+    int timing() { return (int) ((10 + rpm() / 300 + 64) * 2); }
+
     /** Air mass flow g/s of a 1.8 L engine at this load and rpm. */
     double maf() { return 1.796 * rpm() / 120 * 1.184 * load() / 100; }
 
@@ -328,7 +331,7 @@ public class Elm327Stub {
             case 0x0B: return new int[]{(int) map()};
             case 0x0C: return new int[]{rpm >> 8, rpm & 0xFF};
             case 0x0D: return new int[]{(int) speed()};
-            case 0x0E: return new int[]{(int) ((10 + rpm() / 300 + 64) * 2)};
+            case 0x0E: return new int[]{timing()};
             case 0x0F: return new int[]{(int) intakeTemp() + 40};
             case 0x10: return new int[]{maf >> 8, maf & 0xFF};
             case 0x11: return new int[]{(int) (load() * 0.8 * 2.55)};
@@ -342,7 +345,7 @@ public class Elm327Stub {
     int[] block() {
         int rpm = (int) (rpm() * 4), pulse = (int) (pulse() * 100), maf = (int) (maf() * 100);
         return new int[]{(int) coolant + 40, rpm >> 8, rpm & 0xFF, (int) speed(), (int) (load() * 2), pulse >> 8, pulse & 0xFF,
-                (int) ((10 + rpm() / 300 + 64) * 2), (int) intakeTemp() + 40, maf >> 8, maf & 0xFF, (int) (load() * 0.8 * 2.55),
+                timing(), (int) intakeTemp() + 40, maf >> 8, maf & 0xFF, (int) (load() * 0.8 * 2.55),
                 idleTarget / 10, fanDuty, 141};
     }
 }
