@@ -56,7 +56,8 @@ public class DtcFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			if(fragment != null) {
+			// A detached screen drops what is still queued for it.
+			if(fragment.isAdded()) {
 				
 				switch (msg.what) {
 					// Undoes the busy state set by readDtcs. It then marks the ECU as read, so a
@@ -88,7 +89,9 @@ public class DtcFragment extends Fragment {
 	final void connectDevice(String deviceAddress) {
 		
 		this.deviceAddress = deviceAddress;
-    	callbacks.sendCommand(deviceAddress, 1);
+		// callbacks is null once detached: the interrupted worker sends nothing more.
+		ActivityCallbacks callbacks = this.callbacks;
+		if(callbacks != null) callbacks.sendCommand(deviceAddress, 1);
     	
 	}
 

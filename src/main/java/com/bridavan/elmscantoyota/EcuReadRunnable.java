@@ -19,12 +19,12 @@ class EcuReadRunnable implements Runnable {
                     session.connectDevice(command);
                     DtcFragment.LOCK.wait();
                 }
+                // Message 1 re-reads the codes; it is skipped if interrupted or the handler is gone.
+                if (!Thread.currentThread().isInterrupted() && session.handler != null)
+                    session.handler.sendEmptyMessage(1);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Message 1 is sent even after an interruption, so handler must be non-null whenever
-            // this finishes.
-            session.handler.sendEmptyMessage(1);
         }
     }
 }

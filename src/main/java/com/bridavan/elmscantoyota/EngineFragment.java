@@ -378,7 +378,8 @@ public class EngineFragment extends Fragment {
 
 
         //setup the callbacks and add the active tests to the list
-        if (!ecu.isActiveTestsSupported() || tests.isEmpty()) {
+        // Once the session has ended (link down) the tests are offered as before any session.
+        if (!ecu.isActiveTestsSupported() || tests.isEmpty() || !activityCallbacks.isListBusy()) {
             if (activityCallbacks.isListBusy())
                 testAdapter.add(getActivity().getString(R.string.list_busy));
             else testAdapter.add(getActivity().getString(R.string.test_mode_not_available));

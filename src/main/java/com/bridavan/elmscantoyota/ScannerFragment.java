@@ -52,7 +52,10 @@ public class ScannerFragment extends Fragment {
      * setTitleForSection.
      */
     final void sendCommand(String command) {
-        callbacks.sendCommand(command, 9);
+        // callbacks is null once detached: the interrupted scan sends nothing more.
+        ActivityCallbacks callbacks = this.callbacks;
+        if (callbacks != null)
+            callbacks.sendCommand(command, 9);
     }
 
     /**
@@ -272,7 +275,8 @@ public class ScannerFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (fragment != null) {
+            // A detached screen drops what is still queued for it.
+            if (fragment.isAdded()) {
                 // Codes 1 and 0 change the result list and break to notifyDataSetChanged below;
                 // all others return.
                 switch (msg.what) {

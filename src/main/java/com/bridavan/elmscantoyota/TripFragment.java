@@ -129,9 +129,17 @@ public class TripFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (fragment != null) {
+            // A detached screen drops what is still queued for it.
+            if (fragment.isAdded()) {
                 switch (msg.what) {
                     case 0:
+                        // Without the update thread (offline) there are no new readings: a reset
+                        // only shows and saves the fields it cleared.
+                        if (fragment.updateThread == null) {
+                            fragment.updateDisplay();
+                            fragment.saveState();
+                            break;
+                        }
                         double loadVal, mafVal, intakeAirTempVal, mapVal, injectorPulseVal;
 
                         try {
@@ -344,6 +352,13 @@ public class TripFragment extends Fragment {
         }
 
         ((MainActivity) activity).setTitleForSection(6);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from Settings: the labels follow the units that the values already use.
+        updateLabels();
     }
 
     @Override
@@ -885,6 +900,9 @@ public class TripFragment extends Fragment {
 
     final void setDeviceAddress(String address) {
         this.deviceAddress = address;
-        callbacks.sendCommand(deviceAddress, 6);
+        // callbacks is null once detached: the interrupted update thread sends nothing more.
+        ActivityCallbacks callbacks = this.callbacks;
+        if (callbacks != null)
+            callbacks.sendCommand(deviceAddress, 6);
     }
 }

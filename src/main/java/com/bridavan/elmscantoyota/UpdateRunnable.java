@@ -1,5 +1,7 @@
 package com.bridavan.elmscantoyota;
 
+import android.os.Handler;
+
 import java.util.ArrayList;
 
 /**
@@ -33,8 +35,9 @@ class UpdateRunnable implements Runnable {
                         fragment.ecu.compilePID(fragment.deviceAddress, fragment.lastMessage);
                     }
                 }
-                if (fragment.handler != null)
-                    fragment.handler.sendEmptyMessage(0);
+                Handler handler = fragment.handler;
+                if (handler != null)
+                    handler.sendEmptyMessage(0);
             }
         } catch (InterruptedException e) {
             // onDetach or a new update thread ended this one.
