@@ -15,7 +15,7 @@
  *   manufacturer services 21 (local identifier 01: a data block) and 30 (input/output control:
  *   01 idle speed, 02 radiator fan) on K-line and on CAN (7DF / 7E0 -> 7E8). It drives a 60 s
  *   cycle (idle, accelerate, cruise, brake); the coolant warms up past normal within a few minutes
- *   unless the fan test runs. The other units only answer 81 (start communication) and 3E.
+ *   unless the fan test runs. The other units only answer 81 (start communication).
  */
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +40,7 @@ public class Elm327Stub {
     static final String VIN = "0SMEA15KX5T012345", CALIBRATION_ID = "SE18A0412";
 
     // adapter state
-    boolean echo = true, headers, longMessages, busUp;
+    boolean echo = true, headers, busUp;
     int protocol, baud = 10400, initAddress = 0x33;
     String header, last = "";
     Unit busUnit;
@@ -100,7 +100,7 @@ public class Elm327Stub {
     String at(String a) {
         if (a.equals("Z")) {
             echo = true;
-            headers = longMessages = busUp = false;
+            headers = busUp = false;
             protocol = 0;
             baud = 10400;
             initAddress = 0x33;
@@ -110,13 +110,12 @@ public class Elm327Stub {
         if (a.equals("I")) return ID;
         if (a.matches("E[01]")) echo = a.endsWith("1");
         else if (a.matches("H[01]")) headers = a.endsWith("1");
-        else if (a.equals("AL")) longMessages = true;
-        else if (a.equals("NL")) longMessages = false;
         else if (a.matches("SP[0-9]")) protocol = a.charAt(2) - '0';
         else if (a.matches("SH([0-9A-F]{3}|[0-9A-F]{6})")) header = a.substring(2);
         else if (a.equals("IB96") || a.equals("IB10")) baud = a.equals("IB96") ? 9600 : 10400;
         else if (a.matches("IIA[0-9A-F]{2}")) initAddress = Integer.parseInt(a.substring(3), 16);
-        else return "?";
+        else if (!a.equals("AL")) // long messages: every reply here is short
+            return "?";
         if (a.startsWith("SP") || a.startsWith("IB") || a.startsWith("IIA")) busUp = false; // the next request inits again
         return "OK";
     }
@@ -199,7 +198,6 @@ public class Elm327Stub {
 
     List<int[]> other(int[] r) {
         if (r[0] == 0x81) return List.of(new int[]{0xC1, 0xEF, 0x8F});
-        if (r[0] == 0x3E) return List.<int[]>of(new int[]{0x7E});
         return List.<int[]>of(new int[]{0x7F, r[0], 0x11});
     }
 
@@ -248,7 +246,6 @@ public class Elm327Stub {
                 else fanDuty = Math.min(r[3], 100);
                 return List.of(new int[]{0x70, pid, 0x07, r[3]});
             case 0x81:
-            case 0x3E:
                 return other(r);
             default:
                 return List.of(new int[]{0x7F, r[0], 0x11});
