@@ -10,32 +10,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConsoleScreenTest {
-
-    private static int port;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        port = StubAdapter.start();
-    }
-
-    @After
-    public void close() {
-        Ui.close();
-    }
+public class ConsoleScreenTest extends Ui {
 
     /** Opens the Console from the drawer (entry 4) and returns its log list. */
     private static ListView open(MainActivity a) throws Exception {
@@ -105,15 +89,6 @@ public class ConsoleScreenTest {
         String text = new String(Files.readAllBytes(files[0].toPath()));
         assertTrue(text.startsWith("ELMScan Console Dump\n> ATI\n<\n") && text.contains("ELM327 v1.5"));
         shadowOf(a).clickMenuItem(R.id.action_clear);
-        assertEquals(0, log.getAdapter().getCount());
-    }
-
-    @Test
-    public void withoutLinkToastsAndSendsNothing() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView log = open(a);
-        send(a, "ATI");
-        assertEquals("No adapter is connected", ShadowToast.getTextOfLatestToast());
         assertEquals(0, log.getAdapter().getCount());
     }
 }

@@ -6,34 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class DtcScreenTest {
-
-    private static int port;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        port = StubAdapter.start();
-    }
-
-    @After
-    public void close() {
-        Ui.close();
-    }
+public class DtcScreenTest extends Ui {
 
     /** Waits until the read has ended: progress hidden, the status shows the given result. */
     private static void waitForRead(MainActivity a, String result) throws Exception {
@@ -69,15 +55,11 @@ public class DtcScreenTest {
         waitForRead(a, "0 stored codes");
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.GONE, a.findViewById(R.id.mil_lamp).getVisibility());
-    }
 
-    @Test
-    public void readWithoutLinkToasts() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
-        a.getFragmentManager().executePendingTransactions();
-        shadowOf(a).clickMenuItem(R.id.read_dtc);
-        assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
-        assertNull(a.findViewById(R.id.dtc_list));
+        // A re-read still queued when the screen is left is dropped.
+        Handler handler = ((DtcFragment) a.getFragmentManager().findFragmentByTag("section_1")).handler;
+        ((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
+        handler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

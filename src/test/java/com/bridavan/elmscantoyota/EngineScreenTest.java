@@ -15,8 +15,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class EngineScreenTest {
-
-    private static int port;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        port = StubAdapter.start();
-    }
-
-    @After
-    public void close() {
-        Ui.close();
-    }
+public class EngineScreenTest extends Ui {
 
     /** Opens the Engine screen from the drawer. */
     private static EngineFragment engineScreen(MainActivity activity) throws InterruptedException {
@@ -66,7 +52,8 @@ public class EngineScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < engine.ecu.getSensors().size(); i++)
-            if (Arrays.asList(names).contains(engine.ecu.getSensors().get(i).name)) dialog.getListView().performItemClick(null, i, i);
+            if (Arrays.asList(names).contains(engine.ecu.getSensors().get(i).name))
+                dialog.getListView().performItemClick(null, i, i);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -94,7 +81,8 @@ public class EngineScreenTest {
         float y = at[1] + list.getChildAt(0).getHeight() / 2f, end = at[0] + list.getWidth() * 0.8f;
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         float[] xs = {at[0] + 10, at[0] + 50, end, end};
-        for (int i = 0; i < 4; i++) list.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], xs[i], y, 0));
+        for (int i = 0; i < 4; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], xs[i], y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Battery voltage", engine.selectedSensors.get(0).name);
@@ -123,6 +111,15 @@ public class EngineScreenTest {
         Ui.waitFor(() -> row(engine, 0).equals("59 %"));
         Ui.waitFor(() -> view.findViewById(R.id.run_button).isEnabled());
         assertEquals("59 %", ((TextView) view.findViewById(R.id.engine_test_value)).getText().toString());
+
+        // Once the link is down, the tests are off as before any session.
+        MainActivity activity = (MainActivity) engine.getActivity();
+        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The Main screen, built again, shows the ECU chosen for the session.
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.main_ecu_spinner)).getSelectedItemPosition());
+        shadowOf(activity).clickMenuItem(R.id.connect);
+        assertFalse(engineScreen(activity).getView().findViewById(R.id.run_button).isEnabled());
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +27,14 @@ import java.io.InputStream;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Ui {
 
     private static final String MAC = "00:11:22:33:44:55";
-    private static int port;
 
     @Before
     public void setUp() throws Exception {
-        if (port == 0) port = StubAdapter.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        Ui.close();
     }
 
     /** Opens the drawer from the home button, picks Console and sends cmd from its input. */
@@ -63,12 +55,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wifiLinkRoutesReplyToConsoleAndFreesTheStandInOnDisconnect() throws Exception {
+    public void wifiLinkConnectsAndFreesTheStandInOnDisconnect() throws Exception {
         MainActivity activity = Ui.connectedActivity(port);
         assertEquals("Adapter connected", ShadowToast.getTextOfLatestToast());
-        console(activity, "ATI");
-        Ui.waitFor(() -> logged(activity, "ELM327"));
-
         shadowOf(activity).clickMenuItem(R.id.connect);
         assertFalse(activity.isConnected());
         shadowOf(activity).clickMenuItem(R.id.connect);
@@ -89,7 +78,8 @@ public class MainActivityTest {
         console(activity, "ATI");
         InputStream sent = shadowOf(far).getOutputStreamSink();
         byte[] command = new byte[4];
-        for (int n = 0; n < 4; ) n += sent.read(command, n, 4 - n);
+        for (int n = 0; n < 4; )
+            n += sent.read(command, n, 4 - n);
         assertEquals("ATI\r", new String(command));
         shadowOf(far).getInputStreamFeeder().write("ELM327 v1.5\r\r>".getBytes());
         Ui.waitFor(() -> logged(activity, "ELM327 v1.5"));

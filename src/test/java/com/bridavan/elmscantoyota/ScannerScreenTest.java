@@ -9,27 +9,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerScreenTest {
-
-    private static int port;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        port = StubAdapter.start();
-    }
-
-    @After
-    public void close() {
-        Ui.close();
-    }
+public class ScannerScreenTest extends Ui {
 
     /** Connects and opens the Scanner from the drawer (entry 5). */
     private static ScannerFragment open() throws Exception {
@@ -75,6 +61,11 @@ public class ScannerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ready", text(f.getView(), R.id.status_textview));
         assertEquals("Scan", f.scanButton.getText().toString());
+
+        // A status message still queued when the screen is left is dropped.
+        ((ListView) f.getActivity().findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
+        f.handler.sendEmptyMessage(2);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -22,7 +22,8 @@ public class SettingsActivityTest {
     /** Picks a value in a list as the user does: the listener runs, then the value is kept. */
     private static void choose(SettingsActivity activity, String key, String value) {
         ListPreference list = (ListPreference) activity.findPreference(key);
-        if (list.getOnPreferenceChangeListener().onPreferenceChange(list, value)) list.setValue(value);
+        if (list.getOnPreferenceChangeListener().onPreferenceChange(list, value))
+            list.setValue(value);
     }
 
     @Test

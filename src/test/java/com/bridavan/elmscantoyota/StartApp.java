@@ -8,16 +8,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app with Robolectric as its host, against the stand-in adapter that
- * `java stubs/Elm327Stub.java` runs on 127.0.0.1:35000, and prints the Main screen after the handshake.
- * Run with `mvn -q test -Dtest=StartApp`.
+ * Starts the stand-in adapter (stubs/Elm327Stub.java) on a free port, then the app with Robolectric as
+ * its host against it, and prints the Main screen after the handshake. Run with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends Ui {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Ui.connectedActivity(35000);
+        MainActivity activity = Ui.connectedActivity(port);
         Ui.handshake(activity);
         System.out.println(((TextView) activity.findViewById(R.id.status_main)).getText());
         int[] labels = {R.id.label_info_row_0, R.id.label_info_row_1, R.id.label_info_row_2, R.id.label_info_row_3, R.id.label_info_row_4};
@@ -28,6 +27,5 @@ public class StartApp {
                 System.out.println(label + ": " + ((TextView) activity.findViewById(values[i])).getText());
         }
         System.out.println("MIL: " + (activity.findViewById(R.id.image_check_engine).getVisibility() == View.VISIBLE ? "on" : "off"));
-        Ui.close();
     }
 }

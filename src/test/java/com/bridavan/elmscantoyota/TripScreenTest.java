@@ -20,14 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class TripScreenTest {
+public class TripScreenTest extends Ui {
 
     private ActivityController<MainActivity> offline;
 
     @After
-    public void close() {
-        Ui.close();
-        if (offline != null) offline.pause().stop().destroy();
+    public void closeOffline() {
+        if (offline != null)
+            offline.pause().stop().destroy();
     }
 
     /** Picks a drawer entry (2 Engine, 3 Trip) and returns the Trip screen when it shows. */
@@ -49,7 +49,7 @@ public class TripScreenTest {
     public void ticksGrowTheTripsInTheChosenUnitsAndTotalsSurviveReopening() throws Exception {
         // km/L, miles, the distance-based average.
         prefs().putString("consumption_units", "3").putString("distance_units", "1").putString("average_mode", "1").commit();
-        MainActivity activity = Ui.connectedActivity(StubAdapter.start());
+        MainActivity activity = Ui.connectedActivity(port);
         Ui.handshake(activity);
         TripFragment trip = open(activity, 3);
         assertEquals("Instant km/L", text(trip, R.id.instant_economy_label));
@@ -65,6 +65,16 @@ public class TripScreenTest {
         open(activity, 2);
         TripFragment reopened = open(activity, 3);
         assertTrue(reopened != trip && reopened.tripA >= (float) tripA && reopened.consumedA >= (float) consumedA);
+
+        // Once the link is down, a reset clears its own figures and no others.
+        open(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.connect);
+        TripFragment offlineTrip = open(activity, 3);
+        double odometer = offlineTrip.odometer;
+        offlineTrip.getView().findViewById(R.id.trip_label_alt).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, offlineTrip.tripB, 0);
+        assertEquals(odometer, offlineTrip.odometer, 0);
     }
 
     @Test
@@ -99,9 +109,17 @@ public class TripScreenTest {
         assertEquals(0, trip.odometer, 0);
         assertEquals("0", text(trip, R.id.odometer_value));
 
-        // The screen saves its figures when it is left (over this stale value) and reads them back.
+        // Back from Settings, the labels follow the units that the values use.
+        prefs().putString("distance_units", "1").commit();
+        offline.pause().resume();
+        assertEquals("Trip A, mi", text(trip, R.id.trip_label_a));
+
+        // The screen saves its figures when it is left (over this stale value) and reads them back; a
+        // tick still queued for it then is dropped.
         prefs().putFloat("trip_a", 9f).commit();
-        open(activity, 2);
+        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, 2, 0);
+        trip.handler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
         TripFragment reopened = open(activity, 3);
         assertEquals(0, reopened.tripA + reopened.tripB + reopened.odometer + reopened.fuelMileageACount, 0);
     }

@@ -5,25 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
-/** Drives the real MainActivity the way a user does, pumping the main looper while the link works. */
-final class Ui {
+/**
+ * Drives the real MainActivity the way a user does, pumping the main looper while the link works.
+ * The screen tests extend it: each test class gets a fresh stand-in on port, each test's activity is
+ * closed after it.
+ */
+public abstract class Ui {
 
+    static int port;
     private static ActivityController<MainActivity> controller;
 
-    private Ui() {
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        port = StubAdapter.start();
+    }
+
+    @After
+    public void closeActivity() {
+        close();
     }
 
     /** Runs the main looper until cond holds; fails after 20 s. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -50,7 +65,8 @@ final class Ui {
 
     /** Destroys the activity started last, which closes its link so the stand-in takes the next client. */
     static void close() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         controller = null;
     }
 }
