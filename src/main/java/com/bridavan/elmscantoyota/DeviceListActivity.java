@@ -81,7 +81,8 @@ public class DeviceListActivity extends Activity {
     void startDiscovery() {
         progressBar.setVisibility(View.VISIBLE);
         setTitle(R.string.device_scanning);
-        if (bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter.isDiscovering())
+            bluetoothAdapter.cancelDiscovery();
         bluetoothAdapter.startDiscovery();
     }
 }

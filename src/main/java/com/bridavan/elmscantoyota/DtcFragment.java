@@ -91,7 +91,8 @@ public class DtcFragment extends Fragment {
 		this.deviceAddress = deviceAddress;
 		// callbacks is null once detached: the interrupted worker sends nothing more.
 		ActivityCallbacks callbacks = this.callbacks;
-		if(callbacks != null) callbacks.sendCommand(deviceAddress, 1);
+		if(callbacks != null)
+			callbacks.sendCommand(deviceAddress, 1);
     	
 	}
 

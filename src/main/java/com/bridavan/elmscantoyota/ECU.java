@@ -89,7 +89,8 @@ public class ECU {
         try {
             JSONObject def = new JSONObject(readAsset("ecu/" + fileName));
             JSONArray detect = def.getJSONArray("detect");
-            for (int i = 0; i < detect.length(); i++) detectLists.add(strings(detect.getJSONArray(i)));
+            for (int i = 0; i < detect.length(); i++)
+                detectLists.add(strings(detect.getJSONArray(i)));
             standardCheck = def.getString("standard_check");
             initCommands = strings(def.optJSONArray("init"));
             ecuQueries = strings(def.optJSONArray("queries"));
@@ -127,7 +128,8 @@ public class ECU {
             dashboardMode = def.optInt("dashboard_mode", 0);
             for (String line : readAsset("dtc_descriptions.txt").split("\n")) {
                 int i = line.indexOf(';');
-                if (i > 0) descriptions.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
+                if (i > 0)
+                    descriptions.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
             }
         } catch (IOException | JSONException e) {
             throw new IllegalArgumentException("ECU definition " + fileName, e);
@@ -138,14 +140,16 @@ public class ECU {
     private String readAsset(String name) throws IOException {
         StringBuilder text = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(name), "UTF-8"))) {
-            for (String line; (line = reader.readLine()) != null; ) text.append(line).append('\n');
+            for (String line; (line = reader.readLine()) != null; )
+                text.append(line).append('\n');
         }
         return text.toString();
     }
 
     private static ArrayList<String> strings(JSONArray array) throws JSONException {
         ArrayList<String> list = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) list.add(array.getString(i));
+        for (int i = 0; array != null && i < array.length(); i++)
+            list.add(array.getString(i));
         return list;
     }
 
@@ -172,21 +176,37 @@ public class ECU {
     }
 
     // handshake
-    public ArrayList<ArrayList<String>> getDetectCommandLists() { return detectLists; }
-    public String getSendForExtendedPIDs() { return extendedCheck; }
-    public String getSendForStandardPIDs() { return standardCheck; }
+    public ArrayList<ArrayList<String>> getDetectCommandLists() {
+        return detectLists;
+    }
+
+    public String getSendForExtendedPIDs() {
+        return extendedCheck;
+    }
+
+    public String getSendForStandardPIDs() {
+        return standardCheck;
+    }
 
     /** true: replies are CAN frames (ID + PCI with headers, numbered parts without); false: K-line messages. */
-    public void setupCANProtocol(boolean can) { this.can = can; }
+    public void setupCANProtocol(boolean can) {
+        this.can = can;
+    }
 
     /** Reads the reply to command into the elements and info fields; getCompilePIDStatus tells how it went. */
-    public void compilePID(String command, String reply) { status = compile(command, reply); }
-    public int getCompilePIDStatus() { return status; }
+    public void compilePID(String command, String reply) {
+        status = compile(command, reply);
+    }
+
+    public int getCompilePIDStatus() {
+        return status;
+    }
 
     /** The manufacturer block answered: its elements join the standard ones and tests become available. */
     public void setupExtendedPIDs() {
         extendedLive = true;
-        for (ECUElement e : extended) e.supported = true;
+        for (ECUElement e : extended)
+            e.supported = true;
         live = new ArrayList<>(extended);
         live.addAll(standard);
     }
@@ -196,31 +216,51 @@ public class ECU {
         live = new ArrayList<>(standard);
     }
 
-    public ArrayList<String> getInitCommands() { return initCommands; }
-    public ArrayList<String> getEcuQueries() { return ecuQueries; }
-    public ArrayList<String> getFinalCommands() { return finalCommands; }
+    public ArrayList<String> getInitCommands() {
+        return initCommands;
+    }
+
+    public ArrayList<String> getEcuQueries() {
+        return ecuQueries;
+    }
+
+    public ArrayList<String> getFinalCommands() {
+        return finalCommands;
+    }
 
     private int compile(String command, String reply) {
-        if (command == null || reply == null) return UNKNOWN;
+        if (command == null || reply == null)
+            return UNKNOWN;
         String cmd = command.replace(" ", "").toUpperCase(Locale.US);
-        if (!cmd.matches("([0-9A-F]{2})+") || !isKnown(cmd)) return UNKNOWN;
+        if (!cmd.matches("([0-9A-F]{2})+") || !isKnown(cmd))
+            return UNKNOWN;
         int[] request = new int[cmd.length() / 2];
-        for (int i = 0; i < request.length; i++) request[i] = Integer.parseInt(cmd.substring(2 * i, 2 * i + 2), 16);
+        for (int i = 0; i < request.length; i++)
+            request[i] = Integer.parseInt(cmd.substring(2 * i, 2 * i + 2), 16);
         ArrayList<int[]> messages = messages(reply, cmd), answers = new ArrayList<>();
-        if (messages.isEmpty()) return NO_DATA;
+        if (messages.isEmpty())
+            return NO_DATA;
         for (int[] m : messages) {
-            if (m.length >= 3 && m[0] == 0x7F && m[1] == request[0] && m[2] != 0x78) return NEGATIVE;
-            if (m.length > 0 && m[0] == request[0] + 0x40 && (request.length < 2 || m.length > 1 && m[1] == request[1])) answers.add(m);
+            if (m.length >= 3 && m[0] == 0x7F && m[1] == request[0] && m[2] != 0x78)
+                return NEGATIVE;
+            if (m.length > 0 && m[0] == request[0] + 0x40 && (request.length < 2 || m.length > 1 && m[1] == request[1]))
+                answers.add(m);
         }
-        if (answers.isEmpty()) return MISMATCH;
+        if (answers.isEmpty())
+            return MISMATCH;
         return read(cmd, request, answers);
     }
 
     private boolean isKnown(String cmd) {
         if (cmd.equals(standardCheck) || cmd.equals(extendedCheck) || dtcRoles.containsKey(cmd) || clearCommands.contains(cmd)
-                || initCommands.contains(cmd) || ecuQueries.contains(cmd) || finalCommands.contains(cmd)) return true;
-        for (ECUElement e : allElements()) if (e.category.equals(cmd)) return true;
-        for (TestElement t : tests) if (cmd.startsWith(t.command)) return true;
+                || initCommands.contains(cmd) || ecuQueries.contains(cmd) || finalCommands.contains(cmd))
+            return true;
+        for (ECUElement e : allElements())
+            if (e.category.equals(cmd))
+                return true;
+        for (TestElement t : tests)
+            if (cmd.startsWith(t.command))
+                return true;
         return false;
     }
 
@@ -231,7 +271,8 @@ public class ECU {
         HashMap<String, Integer> sizes = new HashMap<>();
         for (String raw : reply.toUpperCase(Locale.US).split("[\r\n>]+")) {
             String line = raw.trim();
-            if (line.isEmpty() || line.replace(" ", "").equals(cmd)) continue;
+            if (line.isEmpty() || line.replace(" ", "").equals(cmd))
+                continue;
             String[] t = line.split("\\s+");
             if (can && t.length == 1 && t[0].matches("[0-9A-F]{3}")) { // headers off: length of a multi-frame message
                 sizes.put("", Integer.parseInt(t[0], 16));
@@ -240,21 +281,25 @@ public class ECU {
             }
             if (can && t[0].matches("[0-9A-F]:")) { // headers off: numbered part
                 int[] b = bytes(t, 1);
-                if (b != null) join(parts, sizes, "", b, list);
+                if (b != null)
+                    join(parts, sizes, "", b, list);
                 continue;
             }
             String id = can && t[0].matches("[0-9A-F]{3}") ? t[0] : null;
             int[] b = bytes(t, id == null ? 0 : 1);
-            if (b == null || b.length == 0) continue; // SEARCHING..., BUS INIT, NO DATA, ERROR, ?
+            if (b == null || b.length == 0)
+                continue; // SEARCHING..., BUS INIT, NO DATA, ERROR, ?
             if (id != null) { // headers on: PCI byte, then data (single, first or consecutive frame)
                 int type = b[0] >> 4;
-                if (type == 0) list.add(Arrays.copyOfRange(b, 1, Math.min(b.length, 1 + (b[0] & 0x0F))));
+                if (type == 0)
+                    list.add(Arrays.copyOfRange(b, 1, Math.min(b.length, 1 + (b[0] & 0x0F))));
                 if (type == 1 && b.length > 1) {
                     sizes.put(id, ((b[0] & 0x0F) << 8) | b[1]);
                     parts.put(id, new ArrayList<Integer>());
                     join(parts, sizes, id, Arrays.copyOfRange(b, 2, b.length), list);
                 }
-                if (type == 2) join(parts, sizes, id, Arrays.copyOfRange(b, 1, b.length), list);
+                if (type == 2)
+                    join(parts, sizes, id, Arrays.copyOfRange(b, 1, b.length), list);
             } else if (!can && b.length >= 4 && isKLineHeader(b)) {
                 list.add(Arrays.copyOfRange(b, 3, b.length - 1));
             } else {
@@ -267,7 +312,8 @@ public class ECU {
     private static int[] bytes(String[] tokens, int from) {
         int[] b = new int[tokens.length - from];
         for (int i = from; i < tokens.length; i++) {
-            if (!tokens[i].matches("[0-9A-F]{2}")) return null;
+            if (!tokens[i].matches("[0-9A-F]{2}"))
+                return null;
             b[i - from] = Integer.parseInt(tokens[i], 16);
         }
         return b;
@@ -275,11 +321,15 @@ public class ECU {
 
     private static void join(HashMap<String, ArrayList<Integer>> parts, HashMap<String, Integer> sizes, String id, int[] data, ArrayList<int[]> list) {
         ArrayList<Integer> part = parts.get(id);
-        if (part == null) return;
-        for (int d : data) if (part.size() < sizes.get(id)) part.add(d);
+        if (part == null)
+            return;
+        for (int d : data)
+            if (part.size() < sizes.get(id))
+                part.add(d);
         if (part.size() >= sizes.get(id)) {
             int[] m = new int[part.size()];
-            for (int i = 0; i < m.length; i++) m[i] = part.get(i);
+            for (int i = 0; i < m.length; i++)
+                m[i] = part.get(i);
             list.add(m);
             parts.remove(id);
         }
@@ -288,7 +338,8 @@ public class ECU {
     /** K-line headers shown: format byte (KWP 8x, ISO 9141 48 6B), target, source, ..., checksum. */
     private static boolean isKLineHeader(int[] b) {
         int sum = 0;
-        for (int i = 0; i < b.length - 1; i++) sum += b[i];
+        for (int i = 0; i < b.length - 1; i++)
+            sum += b[i];
         return ((b[0] & 0xC0) == 0x80 || b[0] == 0x48 && b[1] == 0x6B) && (sum & 0xFF) == b[b.length - 1];
     }
 
@@ -297,26 +348,33 @@ public class ECU {
         int result = OK;
         String role = dtcRoles.get(cmd);
         if (request[0] == 0x01 && request.length == 2 && request[1] % 0x20 == 0) { // supported PIDs bitmap
-            if (first.length < 6) return MISMATCH;
-            for (int i = 0; i < 32; i++) supportedPids[request[1] + 1 + i] = (first[2 + i / 8] & (0x80 >> (i % 8))) != 0;
+            if (first.length < 6)
+                return MISMATCH;
+            for (int i = 0; i < 32; i++)
+                supportedPids[request[1] + 1 + i] = (first[2 + i / 8] & (0x80 >> (i % 8))) != 0;
             for (ECUElement e : standard)
-                if (e.queryMode.equals("01")) e.supported = supportedPids[Integer.parseInt(e.category.substring(2), 16)];
+                if (e.queryMode.equals("01"))
+                    e.supported = supportedPids[Integer.parseInt(e.category.substring(2), 16)];
         }
         if ("status".equals(role)) {
-            if (first.length < 3) return MISMATCH;
+            if (first.length < 3)
+                return MISMATCH;
             mil = (first[2] & 0x80) != 0;
             dtcCount = first[2] & 0x7F;
             statusRead = true;
         } else if ("freeze".equals(role)) {
-            if (first.length < 5) return MISMATCH;
+            if (first.length < 5)
+                return MISMATCH;
             int code = (first[3] << 8) | first[4];
-            if (code != 0) freezeDtcs.add(code);
+            if (code != 0)
+                freezeDtcs.add(code);
         } else if (role != null) { // CAN replies carry a count byte before the codes
             ArrayList<Integer> list = role.equals("current") ? currentDtcs : role.equals("history") ? historyDtcs : pendingDtcs;
             for (int[] m : answers) {
                 for (int i = can ? 2 : 1; i + 1 < m.length; i += 2) {
                     int code = (m[i] << 8) | m[i + 1];
-                    if (code != 0) list.add(code);
+                    if (code != 0)
+                        list.add(code);
                 }
             }
         }
@@ -325,17 +383,21 @@ public class ECU {
             dtcCount = 0;
             mil = false;
         }
-        if (cmd.equals("0902")) vin = text(answers);
-        if (cmd.equals("0904")) calibrationId = text(answers);
+        if (cmd.equals("0902"))
+            vin = text(answers);
+        if (cmd.equals("0904"))
+            calibrationId = text(answers);
         for (ECUElement e : allElements()) {
-            if (!e.category.equals(cmd)) continue;
+            if (!e.category.equals(cmd))
+                continue;
             int start = request.length + e.offset;
             if (start + e.length > first.length) {
                 result = MISMATCH;
                 continue;
             }
             long raw = 0;
-            for (int i = 0; i < e.length; i++) raw = (raw << 8) | first[start + i];
+            for (int i = 0; i < e.length; i++)
+                raw = (raw << 8) | first[start + i];
             e.value = format(e, raw * e.mul + e.add);
         }
         return result;
@@ -345,21 +407,27 @@ public class ECU {
     private static String text(ArrayList<int[]> answers) {
         StringBuilder s = new StringBuilder();
         for (int[] m : answers)
-            for (int i = 3; i < m.length; i++) if (m[i] > 0x20 && m[i] < 0x7F) s.append((char) m[i]);
+            for (int i = 3; i < m.length; i++)
+                if (m[i] > 0x20 && m[i] < 0x7F)
+                    s.append((char) m[i]);
         return s.toString();
     }
 
     /** Speed in mph and temperature in F when the settings say so; integers unless the element has decimals. */
     private String format(ECUElement e, double v) {
-        if (e.baseUnit.equals("km/h") && getSpeedUnits() == 1) v /= 1.609344;
-        if (e.baseUnit.equals("\u00b0C") && getTemperatureUnits() == 1) v = v * 1.8 + 32;
+        if (e.baseUnit.equals("km/h") && getSpeedUnits() == 1)
+            v /= 1.609344;
+        if (e.baseUnit.equals("\u00b0C") && getTemperatureUnits() == 1)
+            v = v * 1.8 + 32;
         e.unit = displayUnit(e.baseUnit);
         return e.decimals == 0 ? Long.toString(Math.round(v)) : String.format(Locale.US, "%." + e.decimals + "f", v);
     }
 
     private String displayUnit(String unit) {
-        if (unit.equals("km/h") && getSpeedUnits() == 1) return "mph";
-        if (unit.equals("\u00b0C") && getTemperatureUnits() == 1) return "\u00b0F";
+        if (unit.equals("km/h") && getSpeedUnits() == 1)
+            return "mph";
+        if (unit.equals("\u00b0C") && getTemperatureUnits() == 1)
+            return "\u00b0F";
         return unit;
     }
 
@@ -388,22 +456,52 @@ public class ECU {
         }
     }
 
-    public String getModelCode() { return modelCode; }
-    public String getModelName() { return modelName; }
-    public String getVehicleSpec() { return vehicleSpec; }
-    public String getEngineName() { return engineName; }
-    public int getEngineDisplacement() { return displacement; }
-    public String getVIN() { return vin; }
-    public String getCalibrationID() { return calibrationId; }
+    public String getModelCode() {
+        return modelCode;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public String getVehicleSpec() {
+        return vehicleSpec;
+    }
+
+    public String getEngineName() {
+        return engineName;
+    }
+
+    public int getEngineDisplacement() {
+        return displacement;
+    }
+
+    public String getVIN() {
+        return vin;
+    }
+
+    public String getCalibrationID() {
+        return calibrationId;
+    }
 
     /** The code count from service 01 PID 01, "" until it was read. */
-    public String getDTCString() { return statusRead ? context.getString(R.string.ecu_dtc_count, dtcCount) : ""; }
-    public boolean getMILLamp() { return mil; }
+    public String getDTCString() {
+        return statusRead ? context.getString(R.string.ecu_dtc_count, dtcCount) : "";
+    }
+
+    public boolean getMILLamp() {
+        return mil;
+    }
 
     // DTC screen
     /** Status (01 01), then current, history, pending and freeze-frame code reads. */
-    public ArrayList<String> getDtcCommands() { return dtcCommands; }
-    public boolean isDTCSupported() { return !dtcCommands.isEmpty(); }
+    public ArrayList<String> getDtcCommands() {
+        return dtcCommands;
+    }
+
+    public boolean isDTCSupported() {
+        return !dtcCommands.isEmpty();
+    }
 
     public void clearDTCLists() {
         currentDtcs.clear();
@@ -412,47 +510,82 @@ public class ECU {
         freezeDtcs.clear();
     }
 
-    public ArrayList<Integer> getCurrentDtcs() { return currentDtcs; }
-    public ArrayList<Integer> getHistoryDtcs() { return historyDtcs; }
-    public ArrayList<Integer> getPendingDtcs() { return pendingDtcs; }
-    public ArrayList<Integer> getFreezeFrameDtcs() { return freezeDtcs; }
+    public ArrayList<Integer> getCurrentDtcs() {
+        return currentDtcs;
+    }
+
+    public ArrayList<Integer> getHistoryDtcs() {
+        return historyDtcs;
+    }
+
+    public ArrayList<Integer> getPendingDtcs() {
+        return pendingDtcs;
+    }
+
+    public ArrayList<Integer> getFreezeFrameDtcs() {
+        return freezeDtcs;
+    }
 
     /** SAE form: the top two bits choose P, C, B or U, e.g. 0x0133 gives P0133 and 0xC100 gives U0100. */
-    public String getDTCCode(int code) { return "PCBU".charAt((code >> 14) & 3) + String.format("%04X", code & 0x3FFF); }
+    public String getDTCCode(int code) {
+        return "PCBU".charAt((code >> 14) & 3) + String.format("%04X", code & 0x3FFF);
+    }
 
     public String getDTCDescription(int code) {
         String text = descriptions.get(getDTCCode(code));
         return text != null ? text : context.getString(R.string.ecu_dtc_unknown);
     }
 
-    public boolean isDTCReaded() { return dtcRead; }
-    public void setDTCReaded(boolean readed) { dtcRead = readed; }
+    public boolean isDTCReaded() {
+        return dtcRead;
+    }
+
+    public void setDTCReaded(boolean readed) {
+        dtcRead = readed;
+    }
 
     /** The commands that clear the codes. */
-    public ArrayList<String> getEcuCommands() { return clearCommands; }
+    public ArrayList<String> getEcuCommands() {
+        return clearCommands;
+    }
 
     // engine screen
     /** The live elements the ECU reported as supported. */
     public ArrayList<ECUElement> getSensors() {
         ArrayList<ECUElement> sensors = new ArrayList<>();
-        for (ECUElement e : live) if (e.supported) sensors.add(e);
+        for (ECUElement e : live)
+            if (e.supported)
+                sensors.add(e);
         return sensors;
     }
 
-    public ArrayList<ECUElement> getElements() { return live; }
+    public ArrayList<ECUElement> getElements() {
+        return live;
+    }
 
     public ECUElement getElementById(int id) {
-        for (ECUElement e : allElements()) if (e.id == id) return e;
+        for (ECUElement e : allElements())
+            if (e.id == id)
+                return e;
         return null;
     }
 
-    public ECUElement getElement(int id) { return getElementById(id); }
-    public ArrayList<TestElement> getTests() { return tests; }
-    public boolean isActiveTestsSupported() { return extendedLive && !tests.isEmpty(); }
+    public ECUElement getElement(int id) {
+        return getElementById(id);
+    }
+
+    public ArrayList<TestElement> getTests() {
+        return tests;
+    }
+
+    public boolean isActiveTestsSupported() {
+        return extendedLive && !tests.isEmpty();
+    }
 
     public String getValueForTestID(int testId, int value) {
         for (TestElement t : tests) {
-            if (t.id != testId) continue;
+            if (t.id != testId)
+                continue;
             double v = value * t.mul + t.add;
             return (v == Math.rint(v) ? Long.toString((long) v) : String.format(Locale.US, "%.1f", v)) + " " + t.unit;
         }
@@ -462,26 +595,68 @@ public class ECU {
     // trip screen
     /** Element id of fuel parameter n (0 rpm, 1 speed, 2 MAF, 3 MAP, 4 intake air temp, 5 load, 6 injector pulse, 9 coolant). */
     public int getParameterID(int parameter) {
-        for (ECUElement e : live) if (e.param == parameter) return e.id;
+        for (ECUElement e : live)
+            if (e.param == parameter)
+                return e.id;
         return -1;
     }
 
-    public void setEngineDisplacement(double displacement) { fuelDisplacement = displacement; }
-    public void setCylindersCount(double count) { fuelCylinders = count; }
-    public void setInjectionPerRevolution(double count) { injectionsPerRev = count; }
-    public void setInjectorPerformance(double ccPerMinute) { injectorSize = ccPerMinute; }
-    public void setEngineLoadCoefficient(double coefficient) { loadCoefficient = coefficient; }
-    public void setVolumetricEfficiency(double percent) { volumetricEfficiency = percent; }
-    public void setStoichiometricFactor(double factor) { stoichiometricFactor = factor; }
+    public void setEngineDisplacement(double displacement) {
+        fuelDisplacement = displacement;
+    }
+
+    public void setCylindersCount(double count) {
+        fuelCylinders = count;
+    }
+
+    public void setInjectionPerRevolution(double count) {
+        injectionsPerRev = count;
+    }
+
+    public void setInjectorPerformance(double ccPerMinute) {
+        injectorSize = ccPerMinute;
+    }
+
+    public void setEngineLoadCoefficient(double coefficient) {
+        loadCoefficient = coefficient;
+    }
+
+    public void setVolumetricEfficiency(double percent) {
+        volumetricEfficiency = percent;
+    }
+
+    public void setStoichiometricFactor(double factor) {
+        stoichiometricFactor = factor;
+    }
 
     /** 0 MAF, 1 MAP (speed-density), 2 calculated load, 3 injector pulse width. */
-    public void setFuelConsumptionTechnique(int technique) { this.technique = technique; }
-    public void setCalcLoad(double load) { this.load = load; }
-    public void setMAF(double maf) { this.maf = maf; }
-    public void setIntakeAirTemp(double temperature) { intakeTemp = temperature; }
-    public void setMAP(double map) { this.map = map; }
-    public void setInjectorPulseWidth(double ms) { pulseWidth = ms; }
-    public void setRPM(double rpm) { this.rpm = rpm; }
+    public void setFuelConsumptionTechnique(int technique) {
+        this.technique = technique;
+    }
+
+    public void setCalcLoad(double load) {
+        this.load = load;
+    }
+
+    public void setMAF(double maf) {
+        this.maf = maf;
+    }
+
+    public void setIntakeAirTemp(double temperature) {
+        intakeTemp = temperature;
+    }
+
+    public void setMAP(double map) {
+        this.map = map;
+    }
+
+    public void setInjectorPulseWidth(double ms) {
+        pulseWidth = ms;
+    }
+
+    public void setRPM(double rpm) {
+        this.rpm = rpm;
+    }
 
     /**
      * Fuel flow from the air mass flow (g/s) / stoichiometric factor / petrol density * 3600, the air
@@ -514,15 +689,40 @@ public class ECU {
         }
     }
 
-    public int getTemperatureUnits() { return unitSetting("temperature_units"); }
-    public int getDistanceUnits() { return unitSetting("distance_units"); }
-    public int getSpeedUnits() { return unitSetting("speed_units"); }
-    public int getVolumeUnits() { return unitSetting("volume_units"); }
-    public int getFuelEconomyUnits() { return unitSetting("consumption_units"); }
-    public int getDashboardMode() { return dashboardMode; }
-    public int getEngineCylindersCount() { return cylinders; }
+    public int getTemperatureUnits() {
+        return unitSetting("temperature_units");
+    }
+
+    public int getDistanceUnits() {
+        return unitSetting("distance_units");
+    }
+
+    public int getSpeedUnits() {
+        return unitSetting("speed_units");
+    }
+
+    public int getVolumeUnits() {
+        return unitSetting("volume_units");
+    }
+
+    public int getFuelEconomyUnits() {
+        return unitSetting("consumption_units");
+    }
+
+    public int getDashboardMode() {
+        return dashboardMode;
+    }
+
+    public int getEngineCylindersCount() {
+        return cylinders;
+    }
 
     // module reads (EcuQueryRunnable)
-    public ArrayList<String> getModuleCommands(int moduleId) { return moduleId < moduleCommands.size() ? moduleCommands.get(moduleId) : null; }
-    public ArrayList<Integer> getModuleStates() { return moduleStates; }
+    public ArrayList<String> getModuleCommands(int moduleId) {
+        return moduleId < moduleCommands.size() ? moduleCommands.get(moduleId) : null;
+    }
+
+    public ArrayList<Integer> getModuleStates() {
+        return moduleStates;
+    }
 }

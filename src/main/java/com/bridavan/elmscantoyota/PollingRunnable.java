@@ -31,7 +31,8 @@ class PollingRunnable implements Runnable {
                     for (String category : commands) {
                         synchronized (turn) {
                             synchronized (EngineFragment.lock) {
-                                if (Thread.currentThread().isInterrupted()) return;
+                                if (Thread.currentThread().isInterrupted())
+                                    return;
                                 session.sendCommand(category);
                                 EngineFragment.lock.wait();
                                 session.ecu.compilePID(session.command, session.response);

@@ -50,10 +50,12 @@ class RunTestClickListener implements View.OnClickListener, Runnable {
         session.runningCount = 0;
         session.pendingCount = 0;
         session.totalCount = 0;
-        if (done) sendMessage(2);
+        if (done)
+            sendMessage(2);
     }
 
     private void sendMessage(int what) {
-        if (session.uiHandler != null) session.uiHandler.sendEmptyMessage(what);
+        if (session.uiHandler != null)
+            session.uiHandler.sendEmptyMessage(what);
     }
 }

@@ -76,10 +76,12 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (viewWidth < 2) viewWidth = listView.getWidth();
+        if (viewWidth < 2)
+            viewWidth = listView.getWidth();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (paused) return false;
+                if (paused)
+                    return false;
                 // Finds the touched row.
                 Rect rect = new Rect();
                 int[] listCoords = new int[2];
@@ -104,7 +106,8 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                 return false;
 
             case MotionEvent.ACTION_CANCEL:
-                if (velocityTracker == null) break;
+                if (velocityTracker == null)
+                    break;
                 if (downView != null && swiping) {
                     // Slides the row back.
                     downView.animate().translationX(0).alpha(1).setDuration(animationTime).setListener(null);
@@ -113,7 +116,8 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                if (velocityTracker == null) break;
+                if (velocityTracker == null)
+                    break;
                 float deltaX = event.getRawX() - downX;
                 velocityTracker.addMovement(event);
                 velocityTracker.computeCurrentVelocity(1000);
@@ -143,7 +147,8 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (velocityTracker == null || paused) break;
+                if (velocityTracker == null || paused)
+                    break;
                 velocityTracker.addMovement(event);
                 float moveX = event.getRawX() - downX;
                 float moveY = event.getRawY() - downY;
