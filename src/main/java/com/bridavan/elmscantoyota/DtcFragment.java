@@ -302,7 +302,8 @@ public class DtcFragment extends Fragment {
   
 	/**
 	 * setFragment must be called before showing, because onClick uses the field directly. Only Yes
-	 * starts startEcuRead; No just closes the dialog.
+	 * starts startEcuRead; No just closes the dialog. A dialog the system recreates has no fragment
+	 * (its session ended with the old activity), so there Yes only closes it too.
 	 */
 	public static class ClearDTCDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
@@ -316,7 +317,7 @@ public class DtcFragment extends Fragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			
-			if(which == DialogInterface.BUTTON_POSITIVE) fragment.startEcuRead();
+			if(which == DialogInterface.BUTTON_POSITIVE && fragment != null) fragment.startEcuRead();
 		}
 		
 		@Override

@@ -206,17 +206,16 @@ public class LogFragment extends Fragment {
                 String currentDateTime = sdf.format(new Date());
                 String filename = "console" + "_" + currentDateTime + ".txt";
                 File file = new File(dir, filename);
-                try {
-                    // Writes a header line, then one line per console entry. An IOException is
-                    // only printed, and the exported toast still appears.
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                    // Writes a header line, then one line per console entry. An IOException shows
+                    // the storage error instead of the exported toast; the file is closed either way.
                     writer.write("ELMScan Console Dump\n");
                     for (int i = 0; i < consoleAdapter.getCount(); i++) {
                         writer.write(consoleAdapter.getItem(i) + "\n");
                     }
-                    writer.close();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    activityCallbacks.showToast(getActivity().getString(R.string.writing_is_not_allowed) + " " + e.getMessage(), Toast.LENGTH_SHORT);
+                    return true;
                 }
 
                 activityCallbacks.showToast(getActivity().getString(R.string.exported_to) + " /ELMScan/" + filename, Toast.LENGTH_SHORT);

@@ -434,6 +434,7 @@ public class MainFragment extends Fragment {
            super.onResume();
            parent.paused = false;
            if(parent.dismissPending){
+               parent.dismissPending = false;
                dismiss();
            }
         }

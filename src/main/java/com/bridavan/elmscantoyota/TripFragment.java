@@ -574,6 +574,8 @@ public class TripFragment extends Fragment {
             updateThread = null;
         }
 
+        // The next visit creates its own pool in onCreateView.
+        soundPool.release();
         handler = null;
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,6 +89,11 @@ public class ConsoleScreenTest extends Ui {
         assertEquals(1, files.length);
         String text = new String(Files.readAllBytes(files[0].toPath()));
         assertTrue(text.startsWith("ELMScan Console Dump\n> ATI\n<\n") && text.contains("ELM327 v1.5"));
+        // A file that cannot be created gives the storage error, not the exported toast.
+        File dir = files[0].getParentFile();
+        assertTrue(files[0].delete() && dir.delete() && dir.createNewFile());
+        shadowOf(a).clickMenuItem(R.id.action_export);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot write to storage:"));
         shadowOf(a).clickMenuItem(R.id.action_clear);
         assertEquals(0, log.getAdapter().getCount());
     }

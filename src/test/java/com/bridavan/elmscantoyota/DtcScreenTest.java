@@ -61,5 +61,16 @@ public class DtcScreenTest extends Ui {
         ((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
         handler.sendEmptyMessage(1);
         shadowOf(Looper.getMainLooper()).idle();
+
+        // A clear dialog the system recreates has lost its screen and session: Yes only closes it.
+        ((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
+        Ui.waitFor(() -> a.findViewById(R.id.dtc_list) != null);
+        shadowOf(a).clickMenuItem(R.id.clear_dtc);
+        MainActivity b = Ui.controller.recreate().get();
+        b.getFragmentManager().executePendingTransactions();
+        dialog = (DialogFragment) b.getFragmentManager().findFragmentByTag("clear_dtc_dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(b.getFragmentManager().findFragmentByTag("clear_dtc_dialog"));
     }
 }

@@ -33,6 +33,15 @@ public class MainScreenTest extends Ui {
         assertEquals("DTCs 2 stored codes", text(a, R.id.label_info_row_4) + " " + text(a, R.id.value_info_row_4));
         assertEquals(View.VISIBLE, a.findViewById(R.id.image_check_engine).getVisibility());
         assertNull(a.getFragmentManager().findFragmentByTag("connection_status_dialog"));
+
+        // A handshake that ends while the app is paused closes its dialog on resume; the next one runs whole.
+        a.findViewById(R.id.button_connect).performClick();
+        a.getFragmentManager().executePendingTransactions();
+        Ui.controller.pause();
+        Ui.waitFor(a::isListBusy);
+        Ui.controller.resume();
+        Ui.handshake(a);
+        assertNull(a.getFragmentManager().findFragmentByTag("connection_status_dialog"));
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 public abstract class Ui {
 
     static int port;
-    private static ActivityController<MainActivity> controller;
+    static ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
