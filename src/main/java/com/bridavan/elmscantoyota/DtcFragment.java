@@ -84,15 +84,15 @@ public class DtcFragment extends Fragment {
 	}
 	
 	/**
-	 * Keeps the address and passes it to the activity with command code 1.
+	 * Keeps the command, so its reply can be compiled against it, and sends it as screen 1.
 	 */
-	final void connectDevice(String deviceAddress) {
+	final void sendCommand(String command) {
 		
-		this.deviceAddress = deviceAddress;
+		this.lastCommand = command;
 		// callbacks is null once detached: the interrupted worker sends nothing more.
 		ActivityCallbacks callbacks = this.callbacks;
 		if(callbacks != null)
-			callbacks.sendCommand(deviceAddress, 1);
+			callbacks.sendCommand(command, 1);
     	
 	}
 
@@ -103,7 +103,7 @@ public class DtcFragment extends Fragment {
 	
 	String response;
 	
-	String deviceAddress;
+	String lastCommand;
 	
 	ECU ecu;
 	public class DTCElement {

@@ -20,9 +20,9 @@ class DtcReadRunnable implements Runnable {
         synchronized (DtcFragment.LOCK) {
             try {
                 for (Object command : commands) {
-                    session.connectDevice((String) command);
+                    session.sendCommand((String) command);
                     DtcFragment.LOCK.wait();
-                    session.ecu.compilePID(session.deviceAddress, session.response);
+                    session.ecu.compilePID(session.lastCommand, session.response);
                 }
                 // The refresh message is skipped if interrupted or the handler is gone.
                 if (!Thread.currentThread().isInterrupted() && session.handler != null) {

@@ -16,7 +16,7 @@ class EcuReadRunnable implements Runnable {
         synchronized (DtcFragment.LOCK) {
             try {
                 for (String command : commands) {
-                    session.connectDevice(command);
+                    session.sendCommand(command);
                     DtcFragment.LOCK.wait();
                 }
                 // Message 1 re-reads the codes; it is skipped if interrupted or the handler is gone.

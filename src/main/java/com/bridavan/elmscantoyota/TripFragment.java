@@ -33,7 +33,7 @@ public class TripFragment extends Fragment {
     Handler handler;
     String lastMessage;
 
-    String deviceAddress;
+    String lastCommand;
     ArrayList<String> selectedNames;
     ArrayList<String> selectedNamesAlt;
 
@@ -900,11 +900,11 @@ public class TripFragment extends Fragment {
         prefs.edit().putFloat("odometer", (float) odometer).apply();
     }
 
-    final void setDeviceAddress(String address) {
-        this.deviceAddress = address;
+    final void sendCommand(String command) {
+        this.lastCommand = command;
         // callbacks is null once detached: the interrupted update thread sends nothing more.
         ActivityCallbacks callbacks = this.callbacks;
         if (callbacks != null)
-            callbacks.sendCommand(deviceAddress, 6);
+            callbacks.sendCommand(command, 6);
     }
 }

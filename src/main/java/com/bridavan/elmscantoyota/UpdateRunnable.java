@@ -30,9 +30,9 @@ class UpdateRunnable implements Runnable {
                 // wait() releases LOCK until notifyMessage has stored the reply.
                 synchronized (TripFragment.LOCK) {
                     for (String command : commands) {
-                        fragment.setDeviceAddress(command);
+                        fragment.sendCommand(command);
                         TripFragment.LOCK.wait();
-                        fragment.ecu.compilePID(fragment.deviceAddress, fragment.lastMessage);
+                        fragment.ecu.compilePID(fragment.lastCommand, fragment.lastMessage);
                     }
                 }
                 Handler handler = fragment.handler;
