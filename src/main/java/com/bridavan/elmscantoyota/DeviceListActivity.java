@@ -41,10 +41,10 @@ public class DeviceListActivity extends Activity {
         setContentView(R.layout.activity_device_list);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        autoConnectCheckBox = (CheckBox) findViewById(R.id.autoconnect_checkbox);
+        autoConnectCheckBox = findViewById(R.id.autoconnect_checkbox);
         autoConnectCheckBox.setChecked(prefs.getBoolean("autoconnect", false));
-        progressBar = (ProgressBar) findViewById(R.id.device_progress);
-        scanButton = (Button) findViewById(R.id.device_scan_button);
+        progressBar = findViewById(R.id.device_progress);
+        scanButton = findViewById(R.id.device_scan_button);
         scanButton.setOnClickListener(new DeviceListClickListener(this));
 
         // Paired devices first (the set is null on error).
@@ -60,7 +60,7 @@ public class DeviceListActivity extends Activity {
         }
         deviceAdapter = new SimpleAdapter(this, deviceList, R.layout.device_row,
                 new String[]{"device_name", "device_address"}, new int[]{R.id.device_name, R.id.device_address});
-        ListView listView = (ListView) findViewById(R.id.device_list);
+        ListView listView = findViewById(R.id.device_list);
         listView.setAdapter(deviceAdapter);
         listView.setOnItemClickListener(new DeviceClickListener(this));
 

@@ -323,19 +323,14 @@ public class DtcFragment extends Fragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
-			AlertDialog.Builder builder;
-			Dialog dialog;
-			
-			builder = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			
 			builder.setTitle(getActivity().getString(R.string.clear_dtc));
 			builder.setPositiveButton(getActivity().getString(R.string.yes), this);
 			builder.setNegativeButton(getActivity().getString(R.string.no), this);
 			builder.setMessage(getActivity().getString(R.string.clear_dtc_message));
 			
-			dialog = builder.create();
-			
-			return dialog;
+			return builder.create();
 		}
 	}
 	
@@ -426,7 +421,7 @@ public class DtcFragment extends Fragment {
 		if(!callbacks.isListBusy()) {
 			
 		    View view = inflater.inflate(R.layout.main_fragment, container, false);
-		    TextView title = (TextView) view.findViewById(R.id.section_label);
+		    TextView title = view.findViewById(R.id.section_label);
 		    // Index 1 matches the section 1 passed to setTitleForSection and setCurrentScreen.
 		    title.setText(getActivity().getResources().getStringArray(R.array.mcu_groups)[1]);
 			return view;
@@ -434,15 +429,15 @@ public class DtcFragment extends Fragment {
 		
 	    View view = inflater.inflate(R.layout.dtc_fragment, container, false);
 	    ecu = callbacks.getEcu();
-	    statusText = (TextView) view.findViewById(R.id.dtc_status_text);
-	    progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-	    ListView dtcList = (ListView) view.findViewById(R.id.dtc_list);
+	    statusText = view.findViewById(R.id.dtc_status_text);
+	    progressBar = view.findViewById(R.id.progress_bar);
+	    ListView dtcList = view.findViewById(R.id.dtc_list);
 	    dtcRows = new ArrayList<HashMap<String, String>>();
         adapter = new SimpleAdapter(getActivity(), dtcRows, R.layout.dtc_row,
                 new String[] {"dtc_code", "dtc_description", "dtc_group", "dtc_current", "dtc_history", "dtc_pending", "dtc_freeze"}, 
                 new int[] { R.id.dtc_code,R.id.dtc_description, R.id.dtc_group, R.id.dtc_current, R.id.dtc_history, R.id.dtc_pending, R.id.dtc_freeze });
         dtcList.setAdapter(adapter);
-	    milLamp = (ImageView) view.findViewById(R.id.mil_lamp);
+	    milLamp = view.findViewById(R.id.mil_lamp);
 	    dtcElements = new ArrayList<DTCElement>();
 		callbacks.setCurrentScreen(1);
 		// Created before the read below starts a worker.

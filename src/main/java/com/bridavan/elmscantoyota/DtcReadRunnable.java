@@ -5,10 +5,10 @@ import java.util.ArrayList;
 class DtcReadRunnable implements Runnable {
 
     final DtcFragment session;
-    final ArrayList commands;
+    final ArrayList<String> commands;
 
 
-    DtcReadRunnable(DtcFragment sess, ArrayList cmds) {
+    DtcReadRunnable(DtcFragment sess, ArrayList<String> cmds) {
         session = sess;
         commands = cmds;
     }
@@ -19,8 +19,8 @@ class DtcReadRunnable implements Runnable {
         // response is compiled before the next command goes out.
         synchronized (DtcFragment.LOCK) {
             try {
-                for (Object command : commands) {
-                    session.sendCommand((String) command);
+                for (String command : commands) {
+                    session.sendCommand(command);
                     DtcFragment.LOCK.wait();
                     session.ecu.compilePID(session.lastCommand, session.response);
                 }

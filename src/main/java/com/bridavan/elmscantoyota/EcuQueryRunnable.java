@@ -15,8 +15,7 @@ class EcuQueryRunnable implements Runnable {
     
     @Override
     public void run() {
-        ArrayList<String> commandList;
-        commandList = worker.ecu.getModuleCommands(worker.moduleId);
+        ArrayList<String> commandList = worker.ecu.getModuleCommands(worker.moduleId);
          
         // Holds the lock for the whole sequence. Each wait() releases it until the response is
         // stored and notify is called, so only one command is ever in flight.
@@ -31,7 +30,7 @@ class EcuQueryRunnable implements Runnable {
                 }
 
                 // A module state of 0 skips the mode queries, but the done message is still sent.
-                if(((Integer)worker.ecu.getModuleStates().get(worker.moduleId)).intValue() != 0){
+                if(worker.ecu.getModuleStates().get(worker.moduleId) != 0){
                     worker.queryModes = new ArrayList<String>();
                     for(ECU.ECUElement pid : worker.ecu.getElements()){ //scan Modes list
                         boolean repeat = false;

@@ -329,16 +329,16 @@ public class EngineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflator.inflate(R.layout.engine_fragment, container, false);
-        addButton = (Button) view.findViewById(R.id.add_button);
-        removeButton = (Button) view.findViewById(R.id.remove_button);
-        prevTestButton = (Button) view.findViewById(R.id.prev_button);
-        nextTestButton = (Button) view.findViewById(R.id.next_button);
-        runTestButton = (Button) view.findViewById(R.id.run_button);
-        seekBar = (SeekBar) view.findViewById(R.id.test_seekbar);
-        valueText = (TextView) view.findViewById(R.id.engine_test_value);
+        addButton = view.findViewById(R.id.add_button);
+        removeButton = view.findViewById(R.id.remove_button);
+        prevTestButton = view.findViewById(R.id.prev_button);
+        nextTestButton = view.findViewById(R.id.next_button);
+        runTestButton = view.findViewById(R.id.run_button);
+        seekBar = view.findViewById(R.id.test_seekbar);
+        valueText = view.findViewById(R.id.engine_test_value);
 
         //Setup the list for the sensor data
-        ListView listView = (ListView) view.findViewById(R.id.engine_data);
+        ListView listView = view.findViewById(R.id.engine_data);
         // The rows and adapter must exist before addSensor runs for the restored sensors below.
         sensorRows = new ArrayList<>();
         sensorAdapter = new SimpleAdapter(getActivity(), sensorRows, R.layout.engine_data_item, new String[]{"sensor_description", "sensor_value"}, new int[]{R.id.sensor_description, R.id.sensor_value});
@@ -358,7 +358,7 @@ public class EngineFragment extends Fragment {
         }
 
         //setup the test selector spinner
-        testSpinner = (Spinner) view.findViewById(R.id.test_spinner);
+        testSpinner = view.findViewById(R.id.test_spinner);
         ArrayAdapter<String> testAdapter = new ArrayAdapter<>(getActivity(), R.layout.engine_test_item);
         testAdapter.setDropDownViewResource(R.layout.engine_test_dropdown_item);
         testSpinner.setAdapter(testAdapter);

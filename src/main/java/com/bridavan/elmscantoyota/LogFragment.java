@@ -144,16 +144,16 @@ public class LogFragment extends Fragment {
         View view = inflater.inflate(R.layout.log_fragment, container, false);
 
         consoleAdapter = new ArrayAdapter<>(getActivity(), R.layout.console_item_main);
-        ListView consoleList = (ListView) view.findViewById(R.id.console_list);
+        ListView consoleList = view.findViewById(R.id.console_list);
         consoleList.setAdapter(consoleAdapter);
-        commandInput = (EditText) view.findViewById(R.id.command_input);
+        commandInput = view.findViewById(R.id.command_input);
         commandInput.setOnEditorActionListener(editorListener);
-        Button sendButton = (Button) view.findViewById(R.id.send_button);
+        Button sendButton = view.findViewById(R.id.send_button);
         sendButton.setOnClickListener(new SendCommandListener(this));
         consoleList.setOnItemClickListener(new ConsoleItemClickListener(this));
 
         lastCommand = "";
-        logCheckBox = (CheckBox) view.findViewById(R.id.log_checkbox);
+        logCheckBox = view.findViewById(R.id.log_checkbox);
         logCheckBox.setChecked(false);
         buffer = new StringBuffer();
 

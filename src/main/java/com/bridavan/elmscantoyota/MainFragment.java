@@ -322,9 +322,9 @@ public class MainFragment extends Fragment {
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             
             View root = inflater.inflate(R.layout.connection_status_dialog, container, false);
-            actionButton = (Button)root.findViewById(R.id.button_status_dialog);
-            autoConnectCheckBox = (CheckBox)root.findViewById(R.id.checkBoxAutoConnectOnStart);
-            fuelCheckBox = (CheckBox)root.findViewById(R.id.checkBoxSwitchIntoFuel);
+            actionButton = root.findViewById(R.id.button_status_dialog);
+            autoConnectCheckBox = root.findViewById(R.id.checkBoxAutoConnectOnStart);
+            fuelCheckBox = root.findViewById(R.id.checkBoxSwitchIntoFuel);
             cancelled = false;
             int savedCategory = -1;
             int savedEcu = -1;
@@ -381,8 +381,8 @@ public class MainFragment extends Fragment {
             fuelCheckBox.setOnCheckedChangeListener(new AutoConnectSwitchListener(this));
             
             // logView must exist before the first appendLog below.
-            logView = (TextView)root.findViewById(R.id.status_dialog_log);
-            progressBar = (ProgressBar)root.findViewById(R.id.status_dialog_progress_bar);
+            logView = root.findViewById(R.id.status_dialog_log);
+            progressBar = root.findViewById(R.id.status_dialog_progress_bar);
             
             log = "";
             appendLog(getActivity().getString(R.string.starting_elm_detect) + "\n");
@@ -692,12 +692,12 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.main_fragment, container, false);
 
-        categorySpinner = (Spinner)rootView.findViewById(R.id.main_category_spinner);
+        categorySpinner = rootView.findViewById(R.id.main_category_spinner);
         ArrayAdapter <CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.main_category_spinner_array, R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(adapter);
         
-        ecuSpinner = (Spinner)rootView.findViewById(R.id.main_ecu_spinner);
+        ecuSpinner = rootView.findViewById(R.id.main_ecu_spinner);
         ecuAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.main_ecu_spinner_array, R.layout.simple_spinner_item);
         ecuAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         defaultEcuAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.main_default_ecu_spinner_array, R.layout.simple_spinner_item);
@@ -711,7 +711,7 @@ public class MainFragment extends Fragment {
         categorySpinner.setSelection(callbacks.getSelectedCategory());
         updateEcuSpinner(callbacks.getSelectedCategory());
         
-        statusText = (TextView)rootView.findViewById(R.id.status_main);
+        statusText = rootView.findViewById(R.id.status_main);
         if(callbacks.isListBusy()){
             statusText.setText(getActivity().getString(R.string.title_online));
         }
@@ -723,20 +723,20 @@ public class MainFragment extends Fragment {
         // Five rows, matching the most rows refreshInfo can fill.
         labelViews = new TextView[5];
         valueViews = new TextView[5];
-        labelViews[0] = (TextView)rootView.findViewById(R.id.label_info_row_0);
-        labelViews[1] = (TextView)rootView.findViewById(R.id.label_info_row_1);
-        labelViews[2] = (TextView)rootView.findViewById(R.id.label_info_row_2);
-        labelViews[3] = (TextView)rootView.findViewById(R.id.label_info_row_3);
-        labelViews[4] = (TextView)rootView.findViewById(R.id.label_info_row_4);
-        valueViews[0] = (TextView)rootView.findViewById(R.id.value_info_row_0);
-        valueViews[1] = (TextView)rootView.findViewById(R.id.value_info_row_1);
-        valueViews[2] = (TextView)rootView.findViewById(R.id.value_info_row_2);
-        valueViews[3] = (TextView)rootView.findViewById(R.id.value_info_row_3);
-        valueViews[4] = (TextView)rootView.findViewById(R.id.value_info_row_4);
-        milLampImage = (ImageView)rootView.findViewById(R.id.image_check_engine);
+        labelViews[0] = rootView.findViewById(R.id.label_info_row_0);
+        labelViews[1] = rootView.findViewById(R.id.label_info_row_1);
+        labelViews[2] = rootView.findViewById(R.id.label_info_row_2);
+        labelViews[3] = rootView.findViewById(R.id.label_info_row_3);
+        labelViews[4] = rootView.findViewById(R.id.label_info_row_4);
+        valueViews[0] = rootView.findViewById(R.id.value_info_row_0);
+        valueViews[1] = rootView.findViewById(R.id.value_info_row_1);
+        valueViews[2] = rootView.findViewById(R.id.value_info_row_2);
+        valueViews[3] = rootView.findViewById(R.id.value_info_row_3);
+        valueViews[4] = rootView.findViewById(R.id.value_info_row_4);
+        milLampImage = rootView.findViewById(R.id.image_check_engine);
         refreshInfo();
         
-        connectButton = (Button)rootView.findViewById(R.id.button_connect);
+        connectButton = rootView.findViewById(R.id.button_connect);
         connectButton.setOnClickListener(new ConnectButtonListener(this));
         
         callbacks.setCurrentScreen(0);

@@ -113,22 +113,22 @@ public class ScannerFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_scanner, container, false);
 
-        startAddressSpinner = (Spinner) rootView.findViewById(R.id.spinner_start_address);
-        endAddressSpinner = (Spinner) rootView.findViewById(R.id.spinner_end_address);
+        startAddressSpinner = rootView.findViewById(R.id.spinner_start_address);
+        endAddressSpinner = rootView.findViewById(R.id.spinner_end_address);
         // One adapter backs both spinners, so both list the same 256 entries.
         ArrayAdapter<String> hexArrayAdapter =
                 new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_custom);
         hexArrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_custom);
         startAddressSpinner.setAdapter(hexArrayAdapter);
         endAddressSpinner.setAdapter(hexArrayAdapter);
-        isoInitCheck = (CheckBox) rootView.findViewById(R.id.iso_init_checkbox);
-        iso9141Check = (CheckBox) rootView.findViewById(R.id.iso_9141_checkbox);
-        rate9600Check = (CheckBox) rootView.findViewById(R.id.rate_9600_checkbox);
-        rate10400Check = (CheckBox) rootView.findViewById(R.id.rate_10400_checkbox);
-        scanButton = (Button) rootView.findViewById(R.id.scan_button);
-        statusText = (TextView) rootView.findViewById(R.id.status_textview);
+        isoInitCheck = rootView.findViewById(R.id.iso_init_checkbox);
+        iso9141Check = rootView.findViewById(R.id.iso_9141_checkbox);
+        rate9600Check = rootView.findViewById(R.id.rate_9600_checkbox);
+        rate10400Check = rootView.findViewById(R.id.rate_10400_checkbox);
+        scanButton = rootView.findViewById(R.id.scan_button);
+        statusText = rootView.findViewById(R.id.status_textview);
         elements = new ArrayList<>();
-        ListView resultList = (ListView) rootView.findViewById(R.id.result_list);
+        ListView resultList = rootView.findViewById(R.id.result_list);
         resultAdapter = new ListAdapter(getActivity(), elements);
         resultList.setAdapter(resultAdapter);
 
@@ -221,8 +221,8 @@ public class ScannerFragment extends Fragment {
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.main_ecu_item, parent, false);
             Element element = elements.get(position);
-            TextView title = (TextView) convertView.findViewById(R.id.title_textview);
-            TextView caption = (TextView) convertView.findViewById(R.id.caption_textview);
+            TextView title = convertView.findViewById(R.id.title_textview);
+            TextView caption = convertView.findViewById(R.id.caption_textview);
             String proto = "", kind = "";
             switch (element.protocol) {
                 case 0:

@@ -241,10 +241,10 @@ public class TripFragment extends Fragment {
                             // 1). For example, a mean of 8 over 3 samples plus a new sample of 12
                             // gives (24 + 12) / 4 = 9. The count must be incremented after the
                             // mean is updated.
-                            fragment.fuelMileageA = (fragment.fuelMileageA * (double) fragment.fuelMileageACount + fragment.instantEconomy)
+                            fragment.fuelMileageA = (fragment.fuelMileageA * fragment.fuelMileageACount + fragment.instantEconomy)
                                     / (fragment.fuelMileageACount + 1.0f);
                             fragment.fuelMileageACount++;
-                            fragment.fuelMileageB = (fragment.fuelMileageB * (double) fragment.fuelMileageBCount + fragment.instantEconomy)
+                            fragment.fuelMileageB = (fragment.fuelMileageB * fragment.fuelMileageBCount + fragment.instantEconomy)
                                     / (fragment.fuelMileageBCount + 1.0f);
                             fragment.fuelMileageBCount++;
                         }
@@ -252,10 +252,10 @@ public class TripFragment extends Fragment {
                         // instantEconomyAlt keeps its last value.
                         if (fragment.litersPerHour != 0) {
                             fragment.instantEconomyAlt = vss / fragment.litersPerHour;
-                            fragment.kmlMileageA = (fragment.kmlMileageA * (double) fragment.kmlMileageACount + fragment.instantEconomyAlt)
+                            fragment.kmlMileageA = (fragment.kmlMileageA * fragment.kmlMileageACount + fragment.instantEconomyAlt)
                                     / (fragment.kmlMileageACount + 1.0f);
                             fragment.kmlMileageACount++;
-                            fragment.kmlMileageB = (fragment.kmlMileageB * (double) fragment.kmlMileageBCount + fragment.instantEconomyAlt)
+                            fragment.kmlMileageB = (fragment.kmlMileageB * fragment.kmlMileageBCount + fragment.instantEconomyAlt)
                                     / (fragment.kmlMileageBCount + 1.0f);
                             fragment.kmlMileageBCount++;
                         }

@@ -26,7 +26,7 @@ public class ConsoleScreenTest extends Ui {
     private static ListView open(MainActivity a) throws Exception {
         ((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
         Ui.waitFor(() -> a.findViewById(R.id.console_list) != null);
-        return (ListView) a.findViewById(R.id.console_list);
+        return a.findViewById(R.id.console_list);
     }
 
     private static String item(ListView log, int i) {
@@ -54,7 +54,7 @@ public class ConsoleScreenTest extends Ui {
     public void manualAndAutoInitSwitchModeWithoutSending() throws Exception {
         MainActivity a = Ui.connectedActivity(port);
         ListView log = open(a);
-        EditText input = (EditText) a.findViewById(R.id.command_input);
+        EditText input = a.findViewById(R.id.command_input);
         input.setText("manualinit");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(a.isDiagnosticMode());

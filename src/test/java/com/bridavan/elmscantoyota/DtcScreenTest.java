@@ -41,7 +41,7 @@ public class DtcScreenTest extends Ui {
         ((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
         Ui.waitFor(() -> a.findViewById(R.id.dtc_list) != null);
         waitForRead(a, "2 stored codes");
-        ListView list = (ListView) a.findViewById(R.id.dtc_list);
+        ListView list = a.findViewById(R.id.dtc_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("P0133 O2 Sensor Circuit Slow Response (Bank 1 Sensor 1) Current History null Freeze frame", row(list, 0));
         assertEquals("P0171 System Too Lean (Bank 1) Current null null null", row(list, 1));
