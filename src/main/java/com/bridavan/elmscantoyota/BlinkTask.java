@@ -15,9 +15,9 @@ class BlinkTask implements Runnable {
     @Override
     public void run() {
         try {
-            // connected is set for the whole blink, so a long click during it starts no second
+            // blinking is set for the whole blink, so a long click during it starts no second
             // BlinkTask.
-            target.connected = true;
+            target.blinking = true;
             // Four on/off pairs of 125 ms each give about one second of alternating hide and show
             // messages.
             for (int i = 0; i < 4; i++) {
@@ -28,7 +28,7 @@ class BlinkTask implements Runnable {
                     target.handler.sendEmptyMessage(show);
                 Thread.sleep(125);
             }
-            target.connected = false;
+            target.blinking = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

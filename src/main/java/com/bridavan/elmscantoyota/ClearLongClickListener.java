@@ -16,8 +16,7 @@ class ClearLongClickListener implements View.OnLongClickListener {
         target.tripA = 0;
         target.consumedA = 0;
         target.handler.sendEmptyMessage(0);
-        // connected doubles as a busy flag, so a long click during a blink starts no second one.
-        if (!target.connected)
+        if (!target.blinking)
             new Thread(new BlinkTask(target, 5, 6)).start();
         // Returning true consumes the long click so no plain click follows.
         return true;

@@ -16,8 +16,7 @@ class ConsumedBResetListener implements View.OnLongClickListener {
         target.tripB = 0;
         target.consumedB = 0;
         target.handler.sendEmptyMessage(0);
-        // connected doubles as a busy flag, so a long click during a blink starts no second one.
-        if (!target.connected)
+        if (!target.blinking)
             new Thread(new BlinkTask(target, 7, 8)).start();
         return true;
     }

@@ -18,8 +18,7 @@ class TripAResetListener implements View.OnLongClickListener {
         target.kmlMileageA = 0;
         target.kmlMileageACount = 0;
         target.handler.sendEmptyMessage(0);
-        // connected doubles as a busy flag, so a long click during a blink starts no second one.
-        if (!target.connected)
+        if (!target.blinking)
             new Thread(new BlinkTask(target, 1, 2)).start();
         return true;
     }

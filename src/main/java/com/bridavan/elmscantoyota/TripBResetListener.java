@@ -18,8 +18,7 @@ class TripBResetListener implements View.OnLongClickListener {
         target.kmlMileageB = 0;
         target.kmlMileageBCount = 0;
         target.handler.sendEmptyMessage(0);
-        // connected doubles as a busy flag, so a long click during a blink starts no second one.
-        if (!target.connected)
+        if (!target.blinking)
             new Thread(new BlinkTask(target, 3, 4)).start();
         return true;
     }

@@ -27,7 +27,7 @@ public class TripFragment extends Fragment {
      */
     volatile boolean running = false;
     volatile boolean paused = false;
-    volatile boolean connected = false;
+    volatile boolean blinking = false;
     volatile boolean reading = false;
     static final Object LOCK = new Object();
     Handler handler;

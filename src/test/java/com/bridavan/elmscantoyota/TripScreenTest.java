@@ -94,7 +94,7 @@ public class TripScreenTest extends Ui {
         // The figure blinks: hidden, then shown again.
         View average = view.findViewById(R.id.average_economy_value);
         Ui.waitFor(() -> average.getVisibility() == View.INVISIBLE);
-        Ui.waitFor(() -> average.getVisibility() == View.VISIBLE && !trip.connected);
+        Ui.waitFor(() -> average.getVisibility() == View.VISIBLE && !trip.blinking);
 
         view.findViewById(R.id.average_label).performLongClick();
         assertEquals(0, trip.kmlMileageB + trip.kmlMileageBCount, 0);
