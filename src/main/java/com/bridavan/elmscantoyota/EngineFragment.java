@@ -213,11 +213,11 @@ public class EngineFragment extends Fragment {
      * Message codes: 0 refreshes sensor rows from the ecu, 1 locks the test controls, 2 unlocks
      * them and shows the current value, 3 shows the loading count, 4 only moves the seek bar.
      */
-    private static class myHandler extends Handler {
+    private static class MyHandler extends Handler {
 
         private EngineFragment session;
 
-        myHandler(EngineFragment sess) {
+        MyHandler(EngineFragment sess) {
             session = sess;
         }
 
@@ -407,7 +407,7 @@ public class EngineFragment extends Fragment {
         prevTestButton.setOnClickListener(new PrevTestClickListener(this));
         nextTestButton.setOnClickListener(new NextTestClickListener(this));
         runTestButton.setOnClickListener(new RunTestClickListener(this));
-        uiHandler = new myHandler(this);
+        uiHandler = new MyHandler(this);
         // A placeholder thread that is never started here, so testThread is non-null before any
         // test runs.
         testThread = new Thread();

@@ -151,7 +151,7 @@ public class ScannerFragment extends Fragment {
 
         // Created with no looper argument on the UI thread, so its messages run there and may
         // touch views.
-        handler = new myHandler(this);
+        handler = new MyHandler(this);
 
         // Without a connection every control is disabled; the button listener still checks the
         // connection on each click.
@@ -265,11 +265,11 @@ public class ScannerFragment extends Fragment {
      * Codes: 1 scan started, 4 adapter found, 3 progress, 0 unit found, 2 finished or stopped, 5
      * toast text from the bundle.
      */
-    private static class myHandler extends Handler {
+    private static class MyHandler extends Handler {
 
         private ScannerFragment fragment;
 
-        public myHandler(ScannerFragment fragment) {
+        public MyHandler(ScannerFragment fragment) {
             this.fragment = fragment;
         }
 

@@ -120,10 +120,10 @@ public class TripFragment extends Fragment {
      * accumulate totals and refresh the screen. What 1 to 8 do: hide or show one average or trip
      * field each. Other values are ignored.
      */
-    static private class myHandler extends Handler {
+    static private class MyHandler extends Handler {
         private TripFragment fragment;
 
-        public myHandler(TripFragment fragment) {
+        public MyHandler(TripFragment fragment) {
             this.fragment = fragment;
         }
 
@@ -544,7 +544,7 @@ public class TripFragment extends Fragment {
                 selectedNamesAlt.add(element.name);
         }
 
-        handler = new myHandler(this);
+        handler = new MyHandler(this);
 
         // Start the update thread in dashboard mode 0 when there is something to request
         if (callbacks.isListBusy() && (ecu.getDashboardMode() == 0)) {
