@@ -3,10 +3,10 @@ package com.bridavan.elmscantoyota;
 import android.widget.CompoundButton;
 
 class AutoConnectSwitchListener implements CompoundButton.OnCheckedChangeListener {
-    final MainFragment.Connection_Status_Dialog d;
+    final MainFragment.Connection_Status_Dialog dialog;
 
-    AutoConnectSwitchListener(MainFragment.Connection_Status_Dialog d) {
-        this.d = d;
+    AutoConnectSwitchListener(MainFragment.Connection_Status_Dialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
@@ -14,9 +14,9 @@ class AutoConnectSwitchListener implements CompoundButton.OnCheckedChangeListene
         // The category and ECU are saved only when switched on. Switching off keeps the old
         // numbers and only stores false below.
         if (isChecked) {
-            d.prefs.edit().putInt("autoconnectcategorynumber", d.parent.callbacks.getSelectedCategory()).apply();
-            d.prefs.edit().putInt("autoconnectecunumber", d.parent.callbacks.getSelectedEcu()).apply();
+            dialog.prefs.edit().putInt("autoconnectcategorynumber", dialog.parent.callbacks.getSelectedCategory()).apply();
+            dialog.prefs.edit().putInt("autoconnectecunumber", dialog.parent.callbacks.getSelectedEcu()).apply();
         }
-        d.prefs.edit().putBoolean("switchintofuelconsumption", isChecked).apply();
+        dialog.prefs.edit().putBoolean("switchintofuelconsumption", isChecked).apply();
     }
 }

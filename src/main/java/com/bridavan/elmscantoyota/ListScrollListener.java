@@ -10,7 +10,7 @@ class ListScrollListener implements AbsListView.OnScrollListener {
     }
     
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override

@@ -34,7 +34,7 @@ public class LogFragment extends Fragment {
 
     private ArrayAdapter<String> consoleAdapter;
     EditText commandInput;
-    CheckBox logCheckBox;
+    CheckBox repeatCheckBox;
     private StringBuffer buffer;
     String lastCommand;
     private TextView.OnEditorActionListener editorListener = new CommandEditorListener(this);
@@ -93,7 +93,7 @@ public class LogFragment extends Fragment {
         consoleAdapter.add(getActivity().getString(R.string.recv) + "\n" + modifiedData.trim());
         // While ticked, every reply starts a new repeat thread. The empty lastCommand set in
         // onCreateView blocks this before the first send.
-        if (logCheckBox.isChecked() && lastCommand.length() > 0) {
+        if (repeatCheckBox.isChecked() && lastCommand.length() > 0) {
             new Thread(new RepeatCommandRunnable(this)).start();
         }
     }
@@ -153,13 +153,13 @@ public class LogFragment extends Fragment {
         consoleList.setOnItemClickListener(new ConsoleItemClickListener(this));
 
         lastCommand = "";
-        logCheckBox = view.findViewById(R.id.log_checkbox);
-        logCheckBox.setChecked(false);
+        repeatCheckBox = view.findViewById(R.id.log_checkbox);
+        repeatCheckBox.setChecked(false);
         buffer = new StringBuffer();
 
         if (!activityCallbacks.isConnected()) {
             sendButton.setEnabled(false);
-            logCheckBox.setEnabled(false);
+            repeatCheckBox.setEnabled(false);
             commandInput.setEnabled(false);
         }
         activityCallbacks.setCurrentScreen(8);

@@ -458,7 +458,7 @@ public class MainFragment extends Fragment {
     private boolean paused = false;
     private boolean dismissPending = false;
     
-    boolean enabled = true;
+    boolean restoreSavedEcu = true;
     
     /**
      * Records the command so that compilePID can pair the next reply with it.

@@ -28,7 +28,7 @@ class RepeatCommandRunnable implements Runnable {
             @Override
             public void run() {
                 // The box may have been unticked, or the screen left, during the pause.
-                if (fragment.isAdded() && fragment.logCheckBox.isChecked())
+                if (fragment.isAdded() && fragment.repeatCheckBox.isChecked())
                     fragment.sendCommand(fragment.lastCommand);
             }
         });

@@ -19,12 +19,12 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Refills the ECU list for category pos.
         owner.updateEcuSpinner(pos);
-        // enabled is one-shot. The first selection restores the saved ECU, and every later
+        // restoreSavedEcu is one-shot. The first selection restores the saved ECU, and every later
         // category change resets to the first ECU.
-        if (owner.enabled) {
+        if (owner.restoreSavedEcu) {
             owner.ecuSpinner.setSelection(owner.callbacks.getSelectedEcu());
         } else owner.ecuSpinner.setSelection(0);
-        owner.enabled = false;
+        owner.restoreSavedEcu = false;
     }
 
 
