@@ -126,9 +126,9 @@ public class DtcFragment extends Fragment {
 	private boolean dtcReading = false;
 
 	
-    private void startEcuRead() {
+    private void clearDtcs() {
     	
-    	ArrayList<String> commandArray = ecu.getEcuCommands();
+    	ArrayList<String> commandArray = ecu.getClearCommands();
     	
 		// A null or empty command list only shows a toast, and no worker starts.
 		if(commandArray == null || commandArray.isEmpty()) {
@@ -149,7 +149,7 @@ public class DtcFragment extends Fragment {
 	        worker = null;
 	    }
 
-	    worker = new Thread(new EcuReadRunnable(this));   
+	    worker = new Thread(new DtcClearRunnable(this));   
 	    worker.start();    	
     }
     
@@ -302,7 +302,7 @@ public class DtcFragment extends Fragment {
   
 	/**
 	 * setFragment must be called before showing, because onClick uses the field directly. Only Yes
-	 * starts startEcuRead; No just closes the dialog. A dialog the system recreates has no fragment
+	 * starts clearDtcs; No just closes the dialog. A dialog the system recreates has no fragment
 	 * (its session ended with the old activity), so there Yes only closes it too.
 	 */
 	public static class ClearDTCDialog extends DialogFragment implements DialogInterface.OnClickListener {
@@ -317,7 +317,7 @@ public class DtcFragment extends Fragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			
-			if(which == DialogInterface.BUTTON_POSITIVE && fragment != null) fragment.startEcuRead();
+			if(which == DialogInterface.BUTTON_POSITIVE && fragment != null) fragment.clearDtcs();
 		}
 		
 		@Override

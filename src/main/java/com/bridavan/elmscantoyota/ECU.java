@@ -545,7 +545,7 @@ public class ECU {
     }
 
     /** The commands that clear the codes. */
-    public ArrayList<String> getEcuCommands() {
+    public ArrayList<String> getClearCommands() {
         return clearCommands;
     }
 

@@ -2,17 +2,17 @@ package com.bridavan.elmscantoyota;
 
 import java.util.ArrayList;
 
-class EcuReadRunnable implements Runnable {
+class DtcClearRunnable implements Runnable {
 
     final DtcFragment session;
 
-    EcuReadRunnable(DtcFragment sess) {
+    DtcClearRunnable(DtcFragment sess) {
         session = sess;
     }
 
     @Override
     public void run() {
-        ArrayList<String> commands = session.ecu.getEcuCommands();
+        ArrayList<String> commands = session.ecu.getClearCommands();
         synchronized (DtcFragment.LOCK) {
             try {
                 for (String command : commands) {
