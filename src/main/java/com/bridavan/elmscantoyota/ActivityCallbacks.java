@@ -32,9 +32,9 @@ public interface ActivityCallbacks {
 
     ArrayList<ECU.ECUElement> getEcuElements();
 
-    void setRefreshing(boolean refreshing);
+    void setSessionLive(boolean sessionLive);
 
-    boolean isListBusy();
+    boolean isSessionLive();
 
     void setDiagnosticMode(boolean diagnosticMode);
 

@@ -401,9 +401,9 @@ public class DtcFragment extends Fragment {
 	        readDtcItem = menu.findItem(R.id.read_dtc);
 	        clearDtcItem = menu.findItem(R.id.clear_dtc);
 	        
-	        // The items stay hidden while isListBusy() is false or a read is running. Handler
+	        // The items stay hidden while isSessionLive() is false or a read is running. Handler
 	        // message 0 shows them again.
-	        if(!callbacks.isListBusy() || dtcReading) {
+	        if(!callbacks.isSessionLive() || dtcReading) {
 	        	
 	        	readDtcItem.setVisible(false);
 	        	clearDtcItem.setVisible(false);	        	
@@ -416,9 +416,9 @@ public class DtcFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// When isListBusy() is false, only a titled placeholder is shown. ecu, the views, the
+		// When isSessionLive() is false, only a titled placeholder is shown. ecu, the views, the
 		// adapter and handler stay unset on this path.
-		if(!callbacks.isListBusy()) {
+		if(!callbacks.isSessionLive()) {
 			
 		    View view = inflater.inflate(R.layout.main_fragment, container, false);
 		    TextView title = view.findViewById(R.id.section_label);
@@ -442,7 +442,7 @@ public class DtcFragment extends Fragment {
 		callbacks.setCurrentScreen(1);
 		// Created before the read below starts a worker.
 		handler = new MyHandler(this);
-		if(callbacks.isListBusy()) {
+		if(callbacks.isSessionLive()) {
 			
 			// A finished read is reused from the ECU. A new read runs only if none has completed.
 			if(ecu.isDTCReaded()) loadDtcList();

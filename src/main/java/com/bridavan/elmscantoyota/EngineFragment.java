@@ -379,8 +379,8 @@ public class EngineFragment extends Fragment {
 
         //setup the callbacks and add the active tests to the list
         // Once the session has ended (link down) the tests are offered as before any session.
-        if (!ecu.isActiveTestsSupported() || tests.isEmpty() || !activityCallbacks.isListBusy()) {
-            if (activityCallbacks.isListBusy())
+        if (!ecu.isActiveTestsSupported() || tests.isEmpty() || !activityCallbacks.isSessionLive()) {
+            if (activityCallbacks.isSessionLive())
                 testAdapter.add(getActivity().getString(R.string.list_busy));
             else testAdapter.add(getActivity().getString(R.string.test_mode_not_available));
             testSpinner.setEnabled(false);
@@ -396,8 +396,8 @@ public class EngineFragment extends Fragment {
             testSpinner.setOnItemSelectedListener(new TestSpinnerListener(this));
             seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
         }
-        // Add and remove start disabled whenever the list is not busy.
-        if (!activityCallbacks.isListBusy()) {
+        // Add and remove start disabled whenever no ECU session is live.
+        if (!activityCallbacks.isSessionLive()) {
             addButton.setEnabled(false);
             removeButton.setEnabled(false);
         }

@@ -58,18 +58,18 @@ public class LogFragment extends Fragment {
                 // never sent to the adapter.
                 if (upperCmd.equals("MANUALINIT")) {
                     activityCallbacks.setDiagnosticMode(true);
-                    activityCallbacks.setRefreshing(false);
+                    activityCallbacks.setSessionLive(false);
                     consoleAdapter.add(getActivity().getString(R.string.recv) + "\nAutomatic initialization disabled");
                 } else if (upperCmd.equals("AUTOINIT")) {
                     activityCallbacks.setDiagnosticMode(false);
-                    activityCallbacks.setRefreshing(false);
+                    activityCallbacks.setSessionLive(false);
                     consoleAdapter.add(getActivity().getString(R.string.recv) + "\nAutomatic initialization enabled");
                 } else {
-                    // An AT command while the list is busy is logged as a lost ECU connection but
+                    // An AT command during a live ECU session is logged as a lost ECU connection but
                     // is still sent.
                     if (upperCmd.startsWith("AT")) {
-                        if (activityCallbacks.isListBusy()) {
-                            activityCallbacks.setRefreshing(false);
+                        if (activityCallbacks.isSessionLive()) {
+                            activityCallbacks.setSessionLive(false);
                             consoleAdapter.add(getActivity().getString(R.string.recv) + "\nECU connection lost");
                         }
                     }

@@ -235,7 +235,7 @@ public class MainFragment extends Fragment {
                     }
                     else{ //last query - connection successfull, update interface
                         parent.statusText.setText(getActivity().getString(R.string.title_online));
-                        parent.callbacks.setRefreshing(true);
+                        parent.callbacks.setSessionLive(true);
                         parent.refreshInfo();
                         // Dismissing while paused is put off; onResume performs it once
                         // dismissPending is set.
@@ -291,7 +291,7 @@ public class MainFragment extends Fragment {
             }
             else{ //if no queries - connection successfull, update interface 
                 parent.statusText.setText(getActivity().getString(R.string.title_online));
-                parent.callbacks.setRefreshing(true);
+                parent.callbacks.setSessionLive(true);
                 parent.refreshInfo();
                 if(!parent.paused){
                     dismiss();
@@ -515,7 +515,7 @@ public class MainFragment extends Fragment {
      */
     final void connect(){
         connectButton.setEnabled(false);
-        callbacks.setRefreshing(false);
+        callbacks.setSessionLive(false);
         clearInfoRows();
         callbacks.selectEcu(categorySpinner.getSelectedItemPosition(), ecuSpinner.getSelectedItemPosition());
         
@@ -712,7 +712,7 @@ public class MainFragment extends Fragment {
         updateEcuSpinner(callbacks.getSelectedCategory());
         
         statusText = rootView.findViewById(R.id.status_main);
-        if(callbacks.isListBusy()){
+        if(callbacks.isSessionLive()){
             statusText.setText(getActivity().getString(R.string.title_online));
         }
         else{

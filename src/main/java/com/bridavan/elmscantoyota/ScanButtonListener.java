@@ -17,7 +17,7 @@ class ScanButtonListener implements View.OnClickListener {
             fragment.callbacks.showToast(fragment.getString(R.string.error_toast_no_connection), Toast.LENGTH_SHORT);
             return;
         }
-        fragment.callbacks.setRefreshing(false);
+        fragment.callbacks.setSessionLive(false);
 
         // A live scan thread means the button reads Stop, so the click interrupts the thread and
         // posts message 2, which restores the Ready status and the Scan caption.

@@ -547,7 +547,7 @@ public class TripFragment extends Fragment {
         handler = new MyHandler(this);
 
         // Start the update thread in dashboard mode 0 when there is something to request
-        if (callbacks.isListBusy() && (ecu.getDashboardMode() == 0)) {
+        if (callbacks.isSessionLive() && (ecu.getDashboardMode() == 0)) {
             if (selectedNames.size() > 0 || selectedNamesAlt.size() > 0) {
                 // startTime is set just before the thread starts. Otherwise the first tick would
                 // measure time from 0 and add an enormous distance and volume.

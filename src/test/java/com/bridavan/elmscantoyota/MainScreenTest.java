@@ -38,7 +38,7 @@ public class MainScreenTest extends Ui {
         a.findViewById(R.id.button_connect).performClick();
         a.getFragmentManager().executePendingTransactions();
         Ui.controller.pause();
-        Ui.waitFor(a::isListBusy);
+        Ui.waitFor(a::isSessionLive);
         Ui.controller.resume();
         Ui.handshake(a);
         assertNull(a.getFragmentManager().findFragmentByTag("connection_status_dialog"));
@@ -65,6 +65,6 @@ public class MainScreenTest extends Ui {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         assertTrue(prefs.getBoolean("autoconnectonstart", false) && prefs.getBoolean("switchintofuelconsumption", false));
         assertEquals(a.getSelectedEcu(), prefs.getInt("autoconnectecunumber", -1));
-        assertTrue(a.isListBusy());
+        assertTrue(a.isSessionLive());
     }
 }

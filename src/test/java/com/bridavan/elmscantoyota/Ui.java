@@ -59,7 +59,7 @@ public abstract class Ui {
     /** Presses the Main screen's Connect button and waits for the handshake to end. */
     static void handshake(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.button_connect).performClick();
-        waitFor(activity::isListBusy);
+        waitFor(activity::isSessionLive);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
