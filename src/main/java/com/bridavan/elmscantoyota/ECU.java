@@ -563,15 +563,11 @@ public class ECU {
         return live;
     }
 
-    public ECUElement getElementById(int id) {
+    public ECUElement getElement(int id) {
         for (ECUElement e : allElements())
             if (e.id == id)
                 return e;
         return null;
-    }
-
-    public ECUElement getElement(int id) {
-        return getElementById(id);
     }
 
     public ArrayList<TestElement> getTests() {

@@ -230,7 +230,7 @@ public class EngineFragment extends Fragment {
                         HashMap<String, String> item = new HashMap<>();
                         // Values are re-read from the ecu by id instead of using the stored
                         // element. Row i must match selectedSensors index i.
-                        ECU.ECUElement element = session.ecu.getElementById(session.selectedSensors.get(i).id);
+                        ECU.ECUElement element = session.ecu.getElement(session.selectedSensors.get(i).id);
                         item.put("sensor_description", element.name);
                         item.put("sensor_value", element.value + " " + element.unit);
                         session.sensorRows.set(i, item);
@@ -427,7 +427,7 @@ public class EngineFragment extends Fragment {
         if (previousElements != null) {
             previousElements.clear();
             for (ECU.ECUElement element : selectedSensors) {
-                previousElements.add(ecu.getElementById(element.id));
+                previousElements.add(ecu.getElement(element.id));
             }
         }
         // Callbacks are dropped first, then both workers are interrupted, and uiHandler is cleared

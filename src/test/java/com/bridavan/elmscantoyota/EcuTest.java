@@ -92,8 +92,8 @@ public class EcuTest {
         ECU ecu = ecu("generic_obd2.json");
         ecu.compilePID("010D", "41 0D 64\r\r");
         ecu.compilePID("0105", "41 05 82\r\r");
-        assertEquals("62", ecu.getElementById(8).value);
-        assertEquals("mph", ecu.getElementById(8).unit);
-        assertEquals("194", ecu.getElementById(2).value);
+        assertEquals("62", ecu.getElement(8).value);
+        assertEquals("mph", ecu.getElement(8).unit);
+        assertEquals("194", ecu.getElement(2).value);
     }
 }
