@@ -51,7 +51,7 @@ public class ECU {
     }
 
     /** compilePID results. */
-    private static final int OK = 0, NO_DATA = 1, NEGATIVE = 2, MISMATCH = 3, UNKNOWN = 4;
+    static final int OK = 0, NO_DATA = 1, NEGATIVE = 2, MISMATCH = 3, UNKNOWN = 4;
     private static final double PETROL_DENSITY = 737; // g/L
     private static final double AIR_DENSITY = 1.184; // g/L at 25 C, 101.3 kPa
     private static final double AIR_MOLAR_MASS = 28.97, GAS_CONSTANT = 8.314;

@@ -141,17 +141,17 @@ public class MainFragment extends Fragment {
                     
                 case 3: //////////// process extended PIDs check //////
                     // Tries both CAN protocol settings, true first; the first one whose compile
-                    // status is 0 wins. If both fail, the setting stays false when case 4 starts.
+                    // status is OK wins. If both fail, the setting stays false when case 4 starts.
                     parent.ecu.setupCANProtocol(true);
                     parent.ecu.compilePID(parent.pendingCommand, response);
-                    if(parent.ecu.getCompilePIDStatus() == 0){
+                    if(parent.ecu.getCompilePIDStatus() == ECU.OK){
                         connected = true;
                         parent.ecu.setupExtendedPIDs();
                     }
                     if(!connected){
                         parent.ecu.setupCANProtocol(false);
                         parent.ecu.compilePID(parent.pendingCommand, response);
-                        if(parent.ecu.getCompilePIDStatus() == 0){
+                        if(parent.ecu.getCompilePIDStatus() == ECU.OK){
                             connected = true;
                             parent.ecu.setupExtendedPIDs();
                         }
@@ -169,14 +169,14 @@ public class MainFragment extends Fragment {
                 case 4: //////////// process standard PIDs check //////
                     // Tries the setting left by case 3 first, then true.
                     parent.ecu.compilePID(parent.pendingCommand, response);
-                    if(parent.ecu.getCompilePIDStatus() == 0){
+                    if(parent.ecu.getCompilePIDStatus() == ECU.OK){
                         connected = true;
                         parent.ecu.setupStandardPIDs();
                     }
                     if(!connected){
                         parent.ecu.setupCANProtocol(true);
                         parent.ecu.compilePID(parent.pendingCommand, response);
-                        if(parent.ecu.getCompilePIDStatus() == 0){
+                        if(parent.ecu.getCompilePIDStatus() == ECU.OK){
                             connected = true;
                             parent.ecu.setupStandardPIDs();
                         }

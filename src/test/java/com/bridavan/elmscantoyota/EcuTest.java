@@ -26,7 +26,7 @@ public class EcuTest {
         ECU ecu = ecu("generic_obd2.json");
         ecu.setupCANProtocol(true);
         ecu.compilePID("0904", "013\r0: 49 04 01 53 45 31\r1: 38 41 30 34 31 32 00\r2: 00 00 00 00 00 00 00\r\r");
-        assertEquals(0, ecu.getCompilePIDStatus());
+        assertEquals(ECU.OK, ecu.getCompilePIDStatus());
         assertEquals("SE18A0412", ecu.getCalibrationID());
     }
 
@@ -34,13 +34,13 @@ public class EcuTest {
     public void failedRepliesGiveNonZeroStatus() {
         ECU ecu = ecu("engine_kwp2000.json");
         ecu.compilePID("010C", "NO DATA\r\r");
-        assertNotEquals(0, ecu.getCompilePIDStatus());
+        assertNotEquals(ECU.OK, ecu.getCompilePIDStatus());
         ecu.compilePID("2101", "83 F1 10 7F 21 12 36\r\r");
-        assertNotEquals(0, ecu.getCompilePIDStatus());
+        assertNotEquals(ECU.OK, ecu.getCompilePIDStatus());
         ecu.compilePID("010C", "83 F1 10 41 0D 20 F2\r\r");
-        assertNotEquals(0, ecu.getCompilePIDStatus());
+        assertNotEquals(ECU.OK, ecu.getCompilePIDStatus());
         ecu.compilePID("0133", "83 F1 10 41 33 63 83\r\r");
-        assertNotEquals(0, ecu.getCompilePIDStatus());
+        assertNotEquals(ECU.OK, ecu.getCompilePIDStatus());
     }
 
     @Test
