@@ -96,7 +96,7 @@ public class TripFragment extends Fragment {
             s = Integer.toString((int) value);
         }
 
-        return (s);
+        return s;
 
     }
 
@@ -219,7 +219,7 @@ public class TripFragment extends Fragment {
                         double time = currentTime - fragment.startTime;
                         // The factor is 1 / 3,600,000 and turns milliseconds into hours. For
                         // example, 1,000 ms since the last tick gives 0.000278 h.
-                        time *= 2.7777777777777776e-07; // now time in hours
+                        time *= 1.0 / 3600000; // now time in hours
 
                         // This is read after the ECU has been given this tick's load, MAF, intake
                         // temperature, MAP, pulse width and rpm.
