@@ -1,7 +1,6 @@
 package com.bridavan.elmscantoyota;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Runs one module's queries on the worker's thread, one command at a time.
@@ -36,8 +35,7 @@ class EcuQueryRunnable implements Runnable {
                         boolean repeat = false;
                         // Builds the list of distinct query modes across all elements; duplicates
                         // are dropped by a linear scan.
-                        for(Iterator<String> it = worker.queryModes.iterator(); it.hasNext(); ){ //check if already in list
-                            String checkPID = it.next();
+                        for(String checkPID : worker.queryModes){ //check if already in list
                             if(checkPID.equals(pid.queryMode)){ //if was queried before
                                 repeat = true;
                             }
